@@ -480,6 +480,12 @@ public class Subject implements Serializable
         return !(s == null || !(s instanceof Subject)) && ((Subject) s).art == art && ((Subject) s).num == num;
     }
 
+    @Override
+    public int hashCode()
+    {
+        return art * 1000 + num;
+    }
+
     public void resetHJL()
     {
         for (int i = 0; i < 5; i++) {

@@ -1,5 +1,7 @@
 package de.bellerio.abicalc.app.model;
 
+import android.util.Pair;
+
 import de.bellerio.abicalc.app.R;
 
 import java.util.ArrayList;
