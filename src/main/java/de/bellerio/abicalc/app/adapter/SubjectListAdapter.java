@@ -17,8 +17,9 @@ import de.bellerio.abicalc.app.model.Subject;
 import java.util.ArrayList;
 
 /**
- * Entries of the navigation drawer: the overview first, then every shown subject of
- * LogicManager.subjectList. The current entry is drawn bold on a grey background.
+ * Entries of the navigation drawer: the overview first, then every subject of
+ * LogicManager.subjectList, as the detail pager pages them. The current entry is drawn bold on a
+ * grey background.
  */
 public class SubjectListAdapter extends BaseAdapter {
     private static final String OVERVIEW = "Übersicht";
@@ -36,15 +37,11 @@ public class SubjectListAdapter extends BaseAdapter {
     }
 
     /**
-     * Reads the shown subjects again, so added or removed subjects appear after the next change.
+     * Reads the subjects again, so added or removed subjects appear after the next change.
      */
     private void loadSubjects() {
         subjects.clear();
-        for (Subject sub : LogicManager.subjectList) {
-            if (sub.show) {
-                subjects.add(sub);
-            }
-        }
+        subjects.addAll(LogicManager.subjectList);
     }
 
     @Override
@@ -54,8 +51,7 @@ public class SubjectListAdapter extends BaseAdapter {
     }
 
     /**
-     * Marks the entry of the given subject; null marks the overview. A subject that has no entry
-     * leaves every entry unmarked.
+     * Marks the entry of the given subject; null marks the overview.
      */
     public void setSelectedPos(Subject sub) {
         selected = sub;

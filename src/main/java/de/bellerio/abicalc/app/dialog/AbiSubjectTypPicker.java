@@ -174,7 +174,9 @@ public class AbiSubjectTypPicker extends DialogPreference implements
 			boolean abiset = false;
 			RadioButton rb;
 			// Every subject gets a button. The first subject with type 1 or 2 is preselected and
-			// becomes prev. After that, only isTyp(1, 11) subjects can replace it.
+			// becomes prev. After that, only isTyp(1, 11) subjects can replace it. Without such a
+			// subject nothing is preselected and prev stays null.
+			prev = null;
 			for (Subject sub : list) {
 				rb = new RadioButton(getContext());
 				rb.setText(sub.toSplitString());
@@ -206,7 +208,8 @@ public class AbiSubjectTypPicker extends DialogPreference implements
 	@Override
 	protected void onDialogClosed(boolean positiveResult) {
 		super.onDialogClosed(positiveResult);
-		if (list != null && positiveResult) {
+		// OK without a chosen subject changes nothing.
+		if (list != null && positiveResult && rgs.getCheckedRadioButtonId() != -1) {
 			closed = true;
 			int ind = rgs.getCheckedRadioButtonId();
 			cur = list.get(IDs.indexOf(ind));

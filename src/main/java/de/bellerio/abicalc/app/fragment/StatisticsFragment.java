@@ -193,7 +193,8 @@ public class StatisticsFragment extends Fragment {
             xxbar += (x[i] - xbar) * (x[i] - xbar);
             xybar += (x[i] - xbar) * (y[i] - ybar);
         }
-        double beta1 = xybar / xxbar;
+        // A single point has no slope; its line stays at its value.
+        double beta1 = n > 1 ? xybar / xxbar : 0;
         double beta0 = ybar - beta1 * xbar;
 
         // Line endpoints at the minimum and maximum x

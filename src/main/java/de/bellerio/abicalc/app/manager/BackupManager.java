@@ -31,8 +31,9 @@ public class BackupManager extends BackupAgentHelper {
     static public class DbBackupHelper extends FileBackupHelper {
 
         public DbBackupHelper(Context ctx, String backupFiles) {
-            // Turns the database name into its absolute path in the app's databases directory.
-            super(ctx, ctx.getDatabasePath(backupFiles).getAbsolutePath());
+            // The helper names files relative to the files directory; the databases directory
+            // lies beside it.
+            super(ctx, "../databases/" + backupFiles);
         }
     }
 }

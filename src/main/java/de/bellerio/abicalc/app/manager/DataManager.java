@@ -101,7 +101,8 @@ public class DataManager extends SQLiteOpenHelper {
         if (oldVersion < 3) {
             db.execSQL(DATABASE_PREFS);
             loadSettingsFromPrefs();
-        } else if (oldVersion < 4) {
+        }
+        if (oldVersion < 4) {
             // The old achievements table has no id column; copy all other columns into the new table.
             db.execSQL("ALTER TABLE achievements RENAME TO achievements_old");
             db.execSQL(DATABASE_ACHIEVEMENTS_CREATE);
@@ -659,7 +660,9 @@ public class DataManager extends SQLiteOpenHelper {
                     }
                     // The first stream was partly consumed, so the file is reopened from the
                     // start.
-                    LoadFromObjectStream(context.openFileInput(FILE_NAME));
+                    if (!LoadFromObjectStream(context.openFileInput(FILE_NAME))) {
+                        return false;
+                    }
                     if (LogicManager.subjectList != null) {
                         save();
                     }

@@ -53,7 +53,9 @@ public class LogicManager {
         if (update) {
             //update all groups
             for (Subject subject : subjectList) {
-                if (subject.hasChanged()) {
+                // sk_split is always recomputed: the combination below overwrites its prognosis
+                // flags, which the next pass reads again.
+                if (subject.hasChanged() || subject == sk_split) {
                     subject.updateHJL();
                     //reset flag only when we really update
                     subject.setChanged(false);

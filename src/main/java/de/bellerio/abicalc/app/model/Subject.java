@@ -513,13 +513,16 @@ public class Subject implements Serializable
 
     /**
      * Maps art 4 subjects to fresh art 2 subjects that have only default state. Any other art
-     * returns this, and an unmapped art 4 num returns null.
+     * returns this, as do 46 and 53 (GW subjects of their own); an unmapped art 4 num returns null.
      */
     public Subject getAlias()
     {
         Subject subject = this;
         if (art == 4) {
             switch (num) {
+                case 46:
+                case 53:
+                    break;
                 case 6:
                     subject = new Subject(2, 16);
                     break;

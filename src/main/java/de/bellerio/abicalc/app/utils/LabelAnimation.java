@@ -159,7 +159,8 @@ public class LabelAnimation {
 
     /**
      * Fades the label out and shrinks it to half size over 300 ms, applies format(), then springs
-     * it back with an overshoot.
+     * it back with an overshoot. The view keeps its animator and listener, so the spring-back
+     * drops the listener, or its end would start the spring-back again.
      */
     private static abstract class HighlightAnimation implements Animator.AnimatorListener {
         private static final OvershootInterpolator mOvershootInterpolator = new OvershootInterpolator(10);
@@ -195,7 +196,8 @@ public class LabelAnimation {
                     .setInterpolator(mOvershootInterpolator)
                     .scaleX(1f)
                     .scaleY(1f)
-                    .alpha(1);
+                    .alpha(1)
+                    .setListener(null);
         }
 
         @Override
@@ -207,7 +209,8 @@ public class LabelAnimation {
                     .setInterpolator(mOvershootInterpolator)
                     .scaleX(1f)
                     .scaleY(1f)
-                    .alpha(1);
+                    .alpha(1)
+                    .setListener(null);
         }
     }
 }
