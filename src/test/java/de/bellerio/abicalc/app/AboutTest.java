@@ -70,7 +70,7 @@ public class AboutTest {
         for (int i = 0; i < 500 && ((LicenseEntry) adapter.getItem(1)).getLicense() == null; i++) {
             Thread.sleep(10);
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        Launch.idle();
         View row = adapter.getView(1, null, list);
         assertEquals(View.VISIBLE, row.findViewById(R.id.llData).getVisibility());
         String licence = text(row, R.id.tvLicense);

@@ -87,7 +87,7 @@ public class BackupImportTest {
     }
 
     private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        Launch.idle();
     }
 
     /** Answers the app's last permission request as the user did. */

@@ -65,10 +65,10 @@ public class DrawerTest {
         assertOn(main, "Übersicht", OverviewAbiFragment.class, true);
 
         main.onBackPressed();
-        shadowOf(Looper.getMainLooper()).idle();
+        Launch.idle();
         assertOn(main, "Geschichte", DetailViewPagerFragment.class, false);
         main.onBackPressed();
-        shadowOf(Looper.getMainLooper()).idle();
+        Launch.idle();
         assertOn(main, "Übersicht", OverviewAbiFragment.class, true);
         main.onBackPressed();
         assertTrue(main.isFinishing());

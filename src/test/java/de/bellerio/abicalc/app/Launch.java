@@ -7,6 +7,9 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
+import java.util.concurrent.ThreadPoolExecutor;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -24,8 +27,30 @@ public final class Launch {
         if (!controller.get().isFinishing()) {
             controller.start().postCreate(null).resume().visible();
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return controller.get();
+    }
+
+    /**
+     * Runs the main looper until it and the loaders' background threads (the overview's figures
+     * are computed by an AsyncTaskLoader on a real thread) have nothing left to do.
+     */
+    public static void idle() {
+        try {
+            Field pool = Class.forName("android.support.v4.content.ModernAsyncTask").getField("THREAD_POOL_EXECUTOR");
+            pool.setAccessible(true);
+            ThreadPoolExecutor loaders = (ThreadPoolExecutor) pool.get(null);
+            long end = System.currentTimeMillis() + 20000;
+            do {
+                shadowOf(Looper.getMainLooper()).idle();
+                while ((loaders.getActiveCount() > 0 || !loaders.getQueue().isEmpty()) && System.currentTimeMillis() < end) {
+                    Thread.sleep(5);
+                }
+                shadowOf(Looper.getMainLooper()).idle();
+            } while ((loaders.getActiveCount() > 0 || !loaders.getQueue().isEmpty()) && System.currentTimeMillis() < end);
+        } catch (ReflectiveOperationException | InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Starts the activity that {@code from} started, or returns null if it started none. */

@@ -105,7 +105,7 @@ public class OverviewTest {
         main.findViewById(R.id.fab).performClick();
         Activity form = Launch.next(main);
         form.findViewById(R.id.new_points).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Launch.idle();
         DialogFragment grades = (DialogFragment) ((AppCompatActivity) form).getSupportFragmentManager()
                 .findFragmentByTag("fragment_grade_select");
         grades.getDialog().findViewById(R.id.button15).performClick();
@@ -114,7 +114,7 @@ public class OverviewTest {
         shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent,
                 shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
         main.onBackPressed();
-        shadowOf(Looper.getMainLooper()).idle();
+        Launch.idle();
         list = (ListView) main.findViewById(android.R.id.list);
         String detail = UiTexts.of(list.getChildAt(0)).get(2);
         assertNotEquals("Mit 528P von 900P. 7P fehlen zur 2.6.", detail);

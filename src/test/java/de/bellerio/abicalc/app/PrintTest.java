@@ -59,7 +59,7 @@ public class PrintTest {
         assertEquals(Arrays.asList("2", "Q11/1||||-|", "Q11/2||8||8|"), rows(html, TestData.find(1, 2)));
         assertNull(Spooler.job);
         // The spooler gets the job once the WebView has loaded the page.
-        shadowOf(Looper.getMainLooper()).idle();
+        Launch.idle();
         assertEquals("AbiCalc Notenübersicht", Spooler.job);
     }
 

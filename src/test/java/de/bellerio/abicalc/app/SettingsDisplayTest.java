@@ -54,7 +54,7 @@ public class SettingsDisplayTest {
     }
 
     static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        Launch.idle();
     }
 
     static ActivityController<MainActivity> main() {

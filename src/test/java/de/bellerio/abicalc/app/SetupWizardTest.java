@@ -50,7 +50,7 @@ public class SetupWizardTest {
     }
 
     static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        Launch.idle();
     }
 
     static void select(Activity a, int spinner, int pos) {

@@ -138,7 +138,7 @@ public class StatisticsTest {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            Launch.idle();
         }
     }
 

@@ -181,14 +181,14 @@ public class TestModeTest {
 
     /** Runs the main looper until the overview's background load has delivered its figures. */
     private void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        Launch.idle();
         for (int i = 0; i < 500 && main.getSupportLoaderManager().hasRunningLoaders(); i++) {
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            Launch.idle();
         }
     }
 }
