@@ -131,15 +131,6 @@ public class StatisticsTest {
         DataManager.get().save();
         LogicManager.subjectList = null;
         main = Launch.start(MainActivity.class, null);
-        // The overview's figures are computed in the background; the chart changes the data.
-        for (int i = 0; i < 500 && main.getSupportLoaderManager().hasRunningLoaders(); i++) {
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            Launch.idle();
-        }
     }
 
     private Chart stats() {

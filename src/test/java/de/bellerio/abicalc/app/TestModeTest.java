@@ -47,7 +47,7 @@ public class TestModeTest {
         DataManager.get().save();
         LogicManager.subjectList = null;
         main = Launch.start(MainActivity.class, null);
-        idle();
+        Launch.idle();
     }
 
     @Test
@@ -68,7 +68,7 @@ public class TestModeTest {
         pick(play, R.id.hjl_q11_1, 0);
         assertEquals("Q11/1: 0", label(play, R.id.hjl_q11_1));
         ((MaterialDialog) play).getActionButton(DialogAction.NEGATIVE).performClick();
-        idle();
+        Launch.idle();
         assertEquals(real, figures());
         play = tapSubject(TestData.find(1, 1));
         assertEquals("Q11/1: 12", label(play, R.id.hjl_q11_1));
@@ -78,7 +78,7 @@ public class TestModeTest {
         assertEquals("Eine Hürde → Nicht bestanden!", text(R.id.overview_huerden));
 
         main.findViewById(R.id.action_mode_close_button).performClick();
-        idle();
+        Launch.idle();
         assertEquals(real, figures());
         assertFalse(main.findViewById(R.id.action_mode_bar).isShown());
         LogicManager.subjectList = null;
@@ -111,7 +111,7 @@ public class TestModeTest {
         assertEquals("Q11/1: 13", label(play, R.id.hjl_q11_1));
         assertEquals("Q12/1: 26", label(play, R.id.hjl_q12_1));
         play.findViewById(R.id.hjl_q12_1).performClick();
-        idle();
+        Launch.idle();
         assertEquals(main.getResources().getColor(R.color.colorAccent),
                 ((Button) dialog("fragment_grade_select").findViewById(R.id.button13)).getCurrentTextColor());
         dialog("fragment_grade_select").cancel();
@@ -122,7 +122,7 @@ public class TestModeTest {
     private void startTestMode() {
         assertTrue(((Toolbar) main.findViewById(R.id.main_toolbar)).getMenu()
                 .performIdentifierAction(R.id.action_play_mode, 0));
-        idle();
+        Launch.idle();
     }
 
     private static List<Integer> shown(Dialog play) {
@@ -142,15 +142,15 @@ public class TestModeTest {
             pos++;
         }
         shadowOf(list).performItemClick(pos);
-        idle();
+        Launch.idle();
         return dialog("fragment_play_hjl");
     }
 
     private void pick(Dialog play, int hj, int grade) {
         play.findViewById(hj).performClick();
-        idle();
+        Launch.idle();
         dialog("fragment_grade_select").findViewById(grade == 0 ? R.id.button0 : R.id.button13).performClick();
-        idle();
+        Launch.idle();
     }
 
     private static String label(Dialog play, int id) {
@@ -159,7 +159,7 @@ public class TestModeTest {
 
     private void ok(Dialog play) {
         ((MaterialDialog) play).getActionButton(DialogAction.POSITIVE).performClick();
-        idle();
+        Launch.idle();
     }
 
     private Dialog dialog(String tag) {
@@ -179,16 +179,4 @@ public class TestModeTest {
         return ((TextView) main.findViewById(id)).getText().toString();
     }
 
-    /** Runs the main looper until the overview's background load has delivered its figures. */
-    private void idle() {
-        Launch.idle();
-        for (int i = 0; i < 500 && main.getSupportLoaderManager().hasRunningLoaders(); i++) {
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            Launch.idle();
-        }
-    }
 }
