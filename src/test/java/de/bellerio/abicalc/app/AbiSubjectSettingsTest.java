@@ -1,6 +1,7 @@
 package de.bellerio.abicalc.app;
 
 import android.content.DialogInterface;
+import android.widget.RadioButton;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -153,6 +154,44 @@ public class AbiSubjectSettingsTest {
         assertEquals("1/3", abi(1));
         pick(f, "pref_5abi", "Physik", "mündlich");
         assertEquals("1/1 1/2 2/3", abi(2));
+        assertEquals("1/3 2/15", abi(1));
+    }
+
+    @Test
+    public void restoredDialogsWithoutSelectionOrPreviousSubjectAndLaterOpenings() {
+        // no further subject has an Abitur; Englisch and Religionslehre are written
+        TestData.find(2, 15).setAbitur(0);
+        TestData.find(1, 3).setAbitur(2);
+        DataManager.get().save();
+        SettingsFragment f = settings();
+        click(f, "pref_5abi");
+        f = recreate(sc);
+        tap("Biologie");
+        tap("schriftlich");
+        press(DialogInterface.BUTTON_POSITIVE);
+        f = recreate(sc);
+        assertEquals("Religionslehre", dialog().getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Biologie (schriftlich)", summary(f, "pref_5abi"));
+
+        // a choice restored once is not restored at the next opening
+        click(f, "pref_sprache");
+        tap("mündlich");
+        f = recreate(sc);
+        press(DialogInterface.BUTTON_NEGATIVE);
+        click(f, "pref_sprache");
+        assertTrue(((RadioButton) find(dialog().getWindow().getDecorView(), "schriftlich")).isChecked());
+    }
+
+    @Test
+    public void cancelledQuestionLeavesTheNextOkAlone() {
+        SettingsFragment f = settings();
+        pick(f, "pref_sprache", "Englisch", "mündlich");
+        dialog().cancel();
+        idle();
+        click(f, "pref_sprache");
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("1/1 1/2 2/1", abi(2));
         assertEquals("1/3 2/15", abi(1));
     }
 }

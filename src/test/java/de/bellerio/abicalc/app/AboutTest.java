@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -28,6 +29,7 @@ import java.util.List;
 import de.bellerio.abicalc.app.activity.SettingsActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,6 +98,9 @@ public class AboutTest {
 
         // Without a store app the web page opens, with one the store.
         shadowOf(app).checkActivities(true);
+        BackupImportTest.click(settings, "pref_contact");
+        assertNull(shadowOf(settings).getNextStartedActivity());
+        assertEquals("Keine E-Mail-App gefunden", ShadowToast.getTextOfLatestToast());
         Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse(page));
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(web, new ResolveInfo());
         BackupImportTest.click(settings, "pref_rate");

@@ -64,15 +64,15 @@ public class AbiSubjectTypPicker extends DialogPreference implements
 			msg = bundle.getString(MSG);
 			posBut = bundle.getString(POSBUT);
 			negBut = bundle.getString(NEGBUT);
-			// Subjects are saved as indices into LogicManager.subjectList. POS is -1 when pos was
-			// null at save time.
+			// Subjects are saved as indices into LogicManager.subjectList. An index is -1 when that
+			// subject was null at save time.
 			if (bundle.getInt(POS) != -1) {
 				cur_typ = bundle.getInt(CUR_TYP);
 				prev_typ = bundle.getInt(PREV_TYP);
 				pos = LogicManager.subjectList.get(bundle.getInt(POS));
-				neg = LogicManager.subjectList.get(bundle.getInt(NEG));
+				neg = bundle.getInt(NEG) == -1 ? null : LogicManager.subjectList.get(bundle.getInt(NEG));
 				cur = LogicManager.subjectList.get(bundle.getInt(CUR));
-				prev = LogicManager.subjectList.get(bundle.getInt(PREV));
+				prev = bundle.getInt(PREV) == -1 ? null : LogicManager.subjectList.get(bundle.getInt(PREV));
 			}
 			showDialog();
 		}
@@ -196,10 +196,13 @@ public class AbiSubjectTypPicker extends DialogPreference implements
 					abiset = true;
 				}
 			}
-			// Restored selection overrides the preselection above.
+			// A restored selection overrides the preselection above, once. SEL1 is -1 when no
+			// subject was checked.
 			if (bundle != null && bundle.containsKey(SEL1)) {
-				rgs.check(IDs.get(bundle.getInt(SEL1)));
+				if (bundle.getInt(SEL1) != -1)
+					rgs.check(IDs.get(bundle.getInt(SEL1)));
 				abityp.check(bundle.getInt(SEL2));
+				bundle = null;
 			}
 		}
 		return v;
@@ -307,8 +310,9 @@ public class AbiSubjectTypPicker extends DialogPreference implements
 	}
 
 	/**
-	 * Serves both dialogs. pos and neg are both set only while the choice dialog is open. The
-	 * chosen subject takes prev_typ, then Save runs.
+	 * Serves both dialogs. pos and neg are both set while the choice dialog is open, and stay
+	 * set when it was cancelled. Only a button of the choice dialog lets the chosen subject take
+	 * prev_typ, then Save runs.
 	 */
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
@@ -317,7 +321,7 @@ public class AbiSubjectTypPicker extends DialogPreference implements
 		closed = true;
 		title = "";
 		msg = "";
-		if (pos != null && neg != null) {
+		if (pos != null && neg != null && dialog != getDialog()) {
 			switch (which) {
 			case DialogInterface.BUTTON_NEGATIVE:
 				neg.setAbitur(prev_typ);

@@ -20,6 +20,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
+import android.widget.Toast;
 
 import com.github.machinarius.preferencefragment.PreferenceFragment;
 import com.ipaulpro.afilechooser.utils.FileUtils;
@@ -194,7 +195,11 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
     private void contact() {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse("mailto:feedback@mail.example"));
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException anfe) {
+            Toast.makeText(getActivity(), "Keine E-Mail-App gefunden", Toast.LENGTH_SHORT).show();
+        }
     }
 
     private void share() {
@@ -440,6 +445,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                                     LogicManager.subjectList.add(sub);
                                     DataManager.get().save();
                                     setProfilSubjects();
+                                    setOptionsForAbiSubjects();
                                 }
                             }).show();
 
@@ -460,6 +466,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             LogicManager.subjectList.add(sub);
             DataManager.get().save();
             setProfilSubjects();
+            setOptionsForAbiSubjects();
         }
     }
 
