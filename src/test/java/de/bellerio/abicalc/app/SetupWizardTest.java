@@ -97,17 +97,25 @@ public class SetupWizardTest {
                 abr.performItemClick(abr.getChildAt(0), 0, 0);
                 idle();
             } else if (step == 2) {
-                // SG shows the third language; back keeps the branch chosen
+                // SG shows the third language; back keeps the branch and the language chosen
                 assertTrue(a.findViewById(R.id.third_lang_row).isShown());
+                select(a, R.id.third_lang, 3);
                 click(a, R.id.setup_prev);
                 assertEquals(TITLES[1], title(a));
                 assertEquals(0, ((ListView) a.findViewById(R.id.abr)).getCheckedItemPosition());
                 click(a, R.id.setup_next);
                 assertEquals(TITLES[2], title(a));
+                assertEquals(3, ((Spinner) a.findViewById(R.id.third_lang)).getSelectedItemPosition());
             } else if (step == 6) {
-                // Geschichte (GW choice 1) written instead of the language
-                select(a, R.id.gw_abi, 1);
+                // Kunst written brings its additum, which goes again with Physik
+                select(a, R.id.other_abi, 4);
+                click(a, R.id.other_abi_written);
                 click(a, R.id.lang_abi_written);
+                assertEquals("Bildnerische Praxis wird belegt!", ((TextView) a.findViewById(R.id.additumNotify)).getText().toString());
+                select(a, R.id.other_abi, 2);
+                // Geschichte (GW choice 1) written instead
+                select(a, R.id.gw_abi, 1);
+                click(a, R.id.other_abi_written);
                 click(a, R.id.gw_abi_written);
                 assertTrue(nextEnabled(a));
             }
@@ -144,7 +152,7 @@ public class SetupWizardTest {
         assertEquals(1, TestData.find(2, 1).getAbitur());
         assertEquals(1, TestData.find(2, 15).getAbitur());
         assertEquals(0, TestData.find(1, 3).getAbitur());
-        assertTrue(TestData.find(2, 3) == null && TestData.find(3, 101) != null);
+        assertTrue(TestData.find(2, 3) == null && TestData.find(3, 101) != null && TestData.find(5, 1) == null);
     }
 
     @Test
@@ -232,5 +240,29 @@ public class SetupWizardTest {
         select(a, R.id.gw_abi, 0);
         assertTrue(nextEnabled(a));
         assertTrue(((CheckBox) a.findViewById(R.id.lang_abi_written)).isChecked());
+
+        // the last GW choice, then the profile subject dropped and the Sport additum chosen
+        select(a, R.id.other_abi, 2);
+        select(a, R.id.gw_abi, gw.getCount() - 1);
+        click(a, R.id.setup_prev);
+        click(a, R.id.setup_prev);
+        select(a, R.id.profil_1, 0);
+        select(a, R.id.additum, 3);
+        click(a, R.id.setup_next);
+        click(a, R.id.setup_next);
+        gw = (Spinner) a.findViewById(R.id.gw_abi);
+        assertEquals("Wirtschaft und Recht", gw.getSelectedItem().toString());
+        // an additum (Instrument) without its subject: the last special subject is the written one
+        click(a, R.id.setup_prev);
+        click(a, R.id.setup_prev);
+        select(a, R.id.additum, 2);
+        click(a, R.id.setup_next);
+        click(a, R.id.setup_next);
+        Spinner other = (Spinner) a.findViewById(R.id.other_abi);
+        assertEquals("Kunst", other.getSelectedItem().toString());
+        assertFalse(other.isEnabled());
+        click(a, R.id.setup_next);
+        click(a, R.id.setup_next);
+        assertEquals(2, TestData.find(2, 21).getAbitur());
     }
 }

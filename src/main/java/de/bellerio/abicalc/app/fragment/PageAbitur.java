@@ -157,18 +157,19 @@ public class PageAbitur extends Page {
                 }
             }
         }
-        if (additum != null) {
-            // Only one existing art-5 subject is replaced. The break right after remove avoids a
-            // ConcurrentModificationException from the for-each iterator.
-            for (Subject oldA : subs) {
-                if (oldA.getArt() == 5) {
-                    subs.remove(oldA);
-                    break;
-                }
+        // Only one existing art-5 subject is removed, also when no additum applies any more. The
+        // break right after remove avoids a ConcurrentModificationException from the for-each
+        // iterator.
+        for (Subject oldA : subs) {
+            if (oldA.getArt() == 5) {
+                subs.remove(oldA);
+                break;
             }
+        }
+        if (additum != null) {
             // This check runs after the old additum has been removed but before the new one is
-            // added.
-            if (additum.isTyp(5, 3) && (gsw_abi.isTyp(4, 46) || gsw_abi.isTyp(4, 53))) {
+            // added. Without a GW subject at the stored position nothing clashes with Sport.
+            if (additum.isTyp(5, 3) && gsw_abi != null && (gsw_abi.isTyp(4, 46) || gsw_abi.isTyp(4, 53))) {
                 Snackbar.make(rootView, "Sie dürfen " + gsw_abi.toString() + " nicht gleichzeitig mit Sport als Abiturfach wählen!", Snackbar.LENGTH_LONG).show();
                 return false;
             }
@@ -275,6 +276,11 @@ public class PageAbitur extends Page {
             if (profil_3 != null) subs.add(profil_3);
             mData.putSerializable(SUBJECT_LIST, subs);
 
+            // Locks from an earlier additum are lifted first.
+            this.other_abi.setEnabled(true);
+            this.lang_abi_written.setEnabled(true);
+            this.gw_abi_written.setEnabled(true);
+            this.other_abi_written.setEnabled(true);
             // A chosen additum forces the special-subject choice to the matching subject, using
             // the same counting as isValid. If nothing matches, pos ends one past the last special
             // subject, and setSaveSelection clamps it to the last entry.
@@ -297,6 +303,7 @@ public class PageAbitur extends Page {
                         }
                     }
                 }
+                other_abi = pos;
                 mData.putInt(OTHER_ABI, pos);
                 this.other_abi.setEnabled(false);
 
@@ -327,6 +334,10 @@ public class PageAbitur extends Page {
             setSaveSelection(this.lang_abi, lang_abi);
             setSaveSelection(this.gw_abi, gw_abi);
             setSaveSelection(this.other_abi, other_abi);
+            // The stored choices follow the clamped selections, so data and display agree.
+            mData.putInt(LANG_ABI, this.lang_abi.getSelectedItemPosition());
+            mData.putInt(GW_ABI, this.gw_abi.getSelectedItemPosition());
+            mData.putInt(OTHER_ABI, this.other_abi.getSelectedItemPosition());
             this.lang_abi_written.setChecked(lang_abi_written);
             this.gw_abi_written.setChecked(gw_abi_written);
             this.other_abi_written.setChecked(other_abi_written);

@@ -105,11 +105,9 @@ public class PageConfig extends Page {
             Subject wirtschaft_geography = (Subject) mData.getSerializable("wirtschaft_geography");
             boolean gsk_w = mData.getBoolean("sk_extra");
 
-            // A fixed Belegung locks the Q12 box. PageDecision marks the subject fixed when a
-            // fourth language is the only choice offered.
-            if (other_lang_science.hasFixedBel()) {
-                other_bel_q12.setEnabled(false);
-            }
+            // A fixed Belegung locks the Q12 box, otherwise it is open. PageDecision marks the
+            // subject fixed when a fourth language is the only choice offered.
+            other_bel_q12.setEnabled(!other_lang_science.hasFixedBel());
             other.setText(other_lang_science.toString());
             other_bel_q12.setChecked(other_lang_science.getBelegung() != 0);
 
@@ -118,6 +116,7 @@ public class PageConfig extends Page {
             if (!gsk_w) {
                 wr_bel.setVisibility(View.GONE);
             } else {
+                wr_bel.setVisibility(View.VISIBLE);
                 wr_bel_q12.setChecked(wirtschaft_geography.getBelegung() != 0);
             }
 

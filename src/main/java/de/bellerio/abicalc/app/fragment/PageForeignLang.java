@@ -175,14 +175,14 @@ public class PageForeignLang extends Page {
             Subject fol = (Subject) data.getSerializable(FOURTH_LANG);
 
             // Outside branch 0 the third language is cleared and its rows are hidden. On branch 0
-            // it is reset to Subject(2, 3) on every resume, which replaces an earlier pick.
+            // an earlier pick is kept, and without one it starts as Subject(2, 3).
             if (branch != 0) {
                 Page.mData.putSerializable(THIRD_LANG, null);
                 third_dur_row.setVisibility(View.GONE);
                 third_lang_row.setVisibility(View.GONE);
                 third_line_view.setVisibility(View.GONE);
             } else {
-                tl = new Subject(2, 3);
+                if (tl == null) tl = new Subject(2, 3);
                 Page.mData.putSerializable(THIRD_LANG, tl);
                 third_lang_row.setVisibility(View.VISIBLE);
                 third_dur_row.setVisibility(View.VISIBLE);
