@@ -3,6 +3,7 @@ package de.bellerio.abicalc.app;
 import android.app.Dialog;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -62,8 +63,8 @@ public class FirstStartTutorialTest {
         return ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
     }
 
-    /** Taps the subject's row of the overview, opens the grade dialog of half-year hj and picks g. */
-    private static void enter(MainActivity m, String subject, int hj, int g) {
+    /** Taps the subject's row of the overview; returns the half-year dialog it opens. */
+    private static Dialog open(MainActivity m, String subject) {
         ListView list = (ListView) m.findViewById(android.R.id.list);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             Object item = list.getAdapter().getItem(i);
@@ -72,8 +73,13 @@ public class FirstStartTutorialTest {
             }
         }
         idle();
+        return dialog(m, "fragment_play_hjl");
+    }
+
+    /** Opens the subject's grade dialog of half-year hj and picks g. */
+    private static void enter(MainActivity m, String subject, int hj, int g) {
         // only the half-years before today are offered
-        Dialog play = dialog(m, "fragment_play_hjl");
+        Dialog play = open(m, subject);
         assertEquals(View.VISIBLE, play.findViewById(R.id.hjl_q11_1).getVisibility());
         assertEquals(View.GONE, play.findViewById(R.id.hjl_q12_2).getVisibility());
         assertEquals(View.GONE, play.findViewById(R.id.hjl_abi).getVisibility());
@@ -116,16 +122,26 @@ public class FirstStartTutorialTest {
 
         enter(m, "Mathematik", 0, 10);
         enter(m, "P-Seminar ( Biologie )", 0, 9);
+        // as the dialog stores it: 25 doubled points for the W-Seminar's Q12/1
+        Subject w = TestData.find(3, 101);
+        w.hjlCombined[2] = 25;
+        w.prognosis[2] = false;
 
         m.findViewById(R.id.action_save).performClick();
         idle();
         assertFalse(screen(m).contains("HJL Eingabemodus"));
         assertNotEquals(before, ((TextView) m.findViewById(R.id.abinote_detail)).getText().toString());
+        // the test mode afterwards is no fast input: it offers the Abitur too
+        ((Toolbar) m.findViewById(R.id.main_toolbar)).getMenu().performIdentifierAction(R.id.action_play_mode, 0);
+        idle();
+        assertEquals(View.VISIBLE, open(m, "Mathematik").findViewById(R.id.hjl_abi).getVisibility());
         // stored: a new start reads them back
         LogicManager.subjectList = null;
         assertTrue(DataManager.get().load());
         assertEquals("[Halbjahresleistung 10]", achievements(TestData.find(1, 1)).toString());
         assertEquals("[Gesamtleistung 9]", achievements(TestData.find(3, 201)).toString());
+        // (3 * 12 + 14) / 2 = 25
+        assertEquals("[Seminararbeit 12, Seminararbeitspräsentation 14]", achievements(TestData.find(3, 101)).toString());
     }
 
     @Test

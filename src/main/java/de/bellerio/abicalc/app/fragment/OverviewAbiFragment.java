@@ -296,14 +296,15 @@ public class OverviewAbiFragment extends ListFragment implements LoaderManager.L
                   int half = p / 2;
                   ach.setPoints(half);
                   // For an odd p, the first part is added here and the second part is added by the
-                  // shared call below. For a P-Seminar, p = 13 gives 6 and 7 points.
+                  // shared call below. For a P-Seminar, p = 13 gives 6 and 7 points; for a W-Seminar,
+                  // p = 25 gives 12 and 14, as (3 * 12 + 14) / 2 = 25.
                   if ((p % 2) == 1) {
                      if (sub.isPSeminar()) {
                         sub.addAchievement(ach);
                         ach = new Achievement(p - half, 0, cal);
                      } else {
                         sub.addAchievement(ach);
-                        ach = new Achievement(p * 4 - half * 3, 0, cal);
+                        ach = new Achievement(p * 2 - half * 3, 0, cal);
                         ach.setTyp(8);
                         ach.setCustom("Seminararbeitspräsentation");
                      }
@@ -382,8 +383,9 @@ public class OverviewAbiFragment extends ListFragment implements LoaderManager.L
          // Reload list
          getActivity().getSupportLoaderManager().restartLoader(10, null, OverviewAbiFragment.this);
          // A null actionMode means no mode is active. onItemClick and onSaveInstanceState rely on
-         // this.
+         // this, and a test mode started later is no fast input.
          actionMode = null;
+         fastInputMode = false;
       }
    }
 
