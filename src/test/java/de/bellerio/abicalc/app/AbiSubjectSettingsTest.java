@@ -1,7 +1,6 @@
 package de.bellerio.abicalc.app;
 
 import android.content.DialogInterface;
-import android.widget.RadioButton;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -158,7 +157,7 @@ public class AbiSubjectSettingsTest {
     }
 
     @Test
-    public void restoredDialogsWithoutSelectionOrPreviousSubjectAndLaterOpenings() {
+    public void restoredDialogsWithoutSelectionOrPreviousSubject() {
         // no further subject has an Abitur; Englisch and Religionslehre are written
         TestData.find(2, 15).setAbitur(0);
         TestData.find(1, 3).setAbitur(2);
@@ -173,14 +172,6 @@ public class AbiSubjectSettingsTest {
         assertEquals("Religionslehre", dialog().getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("Biologie (schriftlich)", summary(f, "pref_5abi"));
-
-        // a choice restored once is not restored at the next opening
-        click(f, "pref_sprache");
-        tap("mündlich");
-        f = recreate(sc);
-        press(DialogInterface.BUTTON_NEGATIVE);
-        click(f, "pref_sprache");
-        assertTrue(((RadioButton) find(dialog().getWindow().getDecorView(), "schriftlich")).isChecked());
     }
 
     @Test

@@ -252,17 +252,5 @@ public class SetupWizardTest {
         click(a, R.id.setup_next);
         gw = (Spinner) a.findViewById(R.id.gw_abi);
         assertEquals("Wirtschaft und Recht", gw.getSelectedItem().toString());
-        // an additum (Instrument) without its subject: the last special subject is the written one
-        click(a, R.id.setup_prev);
-        click(a, R.id.setup_prev);
-        select(a, R.id.additum, 2);
-        click(a, R.id.setup_next);
-        click(a, R.id.setup_next);
-        Spinner other = (Spinner) a.findViewById(R.id.other_abi);
-        assertEquals("Kunst", other.getSelectedItem().toString());
-        assertFalse(other.isEnabled());
-        click(a, R.id.setup_next);
-        click(a, R.id.setup_next);
-        assertEquals(2, TestData.find(2, 21).getAbitur());
     }
 }

@@ -265,9 +265,11 @@ public class DetailFragment extends Fragment implements AdapterView.OnItemClickL
     public boolean onItemLongClick(AdapterView<?> list, View v, int pos, long id) {
         mAdapter.setChecked(pos, true);
         // A long press checks the item first. The action mode is started only when not already in
-        // multi mode.
+        // multi mode; a running one is updated, as after a tap.
         if (!mAdapter.isMultiMode()) {
             ((AppCompatActivity) getActivity()).startSupportActionMode(new ActionModeCallback());
+        } else {
+            actionMode.invalidate();
         }
         return true;
     }
