@@ -193,8 +193,9 @@ public class StatisticsFragment extends Fragment {
             xxbar += (x[i] - xbar) * (x[i] - xbar);
             xybar += (x[i] - xbar) * (y[i] - ybar);
         }
-        // A single point has no slope; its line stays at its value.
-        double beta1 = n > 1 ? xybar / xxbar : 0;
+        // A single point, or points that all share one date, have no slope; the line stays at
+        // their mean.
+        double beta1 = xxbar > 0 ? xybar / xxbar : 0;
         double beta0 = ybar - beta1 * xbar;
 
         // Line endpoints at the minimum and maximum x
