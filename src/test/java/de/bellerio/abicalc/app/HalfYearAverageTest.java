@@ -11,6 +11,8 @@ import de.bellerio.abicalc.app.model.Achievement;
 import de.bellerio.abicalc.app.model.Subject;
 
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 
 import static de.bellerio.abicalc.app.model.Achievement.*;
 import static org.junit.Assert.*;
@@ -48,6 +50,13 @@ public class HalfYearAverageTest {
         Subject q12 = new Subject(4, 6);
         q12.setBelegung(1);
         assertArrayEquals(new int[]{-2, -2, 9, -1, -2}, subject(q12, 9, 0, 0, 9, 0, 2).hjl);
+
+        // a date as stored (midnight) on the first day of Q11/2 belongs to Q11/2
+        Calendar b = DateManager.beg_hj[1];
+        Subject first = new Subject(1, 1, 2);
+        first.addAchievement(new Achievement(9, 0, new GregorianCalendar(b.get(Calendar.YEAR), b.get(Calendar.MONTH), b.get(Calendar.DATE))));
+        first.updateHJL();
+        assertArrayEquals(new int[]{-1, 9}, Arrays.copyOf(first.hjl, 2));
     }
 
     @Test

@@ -14,6 +14,7 @@ import de.bellerio.abicalc.app.fragment.OverviewAbiFragment;
 import de.bellerio.abicalc.app.manager.LogicManager;
 import de.bellerio.abicalc.app.manager.OverviewDataHandler;
 import de.bellerio.abicalc.app.model.Achievement;
+import de.bellerio.abicalc.app.model.Subject;
 
 import static org.junit.Assert.assertEquals;
 
@@ -56,6 +57,11 @@ public class OverviewRulesTest {
         assertEquals(Arrays.asList(), failedWithPrognosis(5));
         // 4 points: exams 20, half-years 160 / 80, none at 5; DMFS 48 and seminars 24 still pass.
         assertEquals(Arrays.asList(0, 2, 3, 4, 6), failedWithPrognosis(4));
+        // a profile Physik as oral exam is a science, no language: DMFS 3 x 4 x 3 < 48
+        Subject physics = new Subject(4, 38, 1);
+        physics.setBelegung(2);
+        LogicManager.subjectList.set(LogicManager.subjectList.indexOf(TestData.find(2, 15)), physics);
+        assertEquals(Arrays.asList(0, 2, 3, 4, 5, 6, 7), failedWithPrognosis(3));
         // 0 points in Deutsch Q11/1 zeroes Q11/2 and leaves its exam prognosed at 0.
         TestData.find(1, 2).addAchievement(new Achievement(0, Achievement.BIG, TestData.dateIn(0)));
         assertEquals(Arrays.asList(1, 8), failedWithPrognosis(9));

@@ -54,9 +54,12 @@ public class PrintTest {
 
     @Test
     public void printsGradeTableThroughPrintManager() {
+        TestData.find(2, 19).setBelegung(1);
         String html = print();
         assertEquals(Arrays.asList("2", "Q11/1|12|6|10|10|", "Q11/2||||-|"), rows(html, TestData.find(1, 1)));
         assertEquals(Arrays.asList("2", "Q11/1||||-|", "Q11/2||8||8|"), rows(html, TestData.find(1, 2)));
+        // a Q12-only subject, printed before Q12, gets its first row
+        assertEquals(Arrays.asList("1", "Q12/1||||-|"), rows(html, TestData.find(2, 19)));
         assertNull(Spooler.job);
         // The spooler gets the job once the WebView has loaded the page.
         Launch.idle();

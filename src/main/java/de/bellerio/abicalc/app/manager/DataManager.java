@@ -157,8 +157,8 @@ public class DataManager extends SQLiteOpenHelper {
                 Subject subject = readSubject(res);
                 list.add(subject);
             } while (res.moveToNext());
-            res.close();
         }
+        res.close();
         // An empty subjects table counts as no data; the exception makes load() try the old file
         // formats.
         if (list.size() == 0) {
@@ -170,8 +170,8 @@ public class DataManager extends SQLiteOpenHelper {
             do {
                 readAchievement(list, res);
             } while (res.moveToNext());
-            res.close();
         }
+        res.close();
         // Update p and w seminar
         for (Subject subject : list) {
             // Converts old seminar data once, since the renamed custom text no longer matches.
@@ -540,11 +540,12 @@ public class DataManager extends SQLiteOpenHelper {
         MaterialDialog.Builder builder = new MaterialDialog.Builder(activity);
         try {
             InputStream input = activity.getContentResolver().openInputStream(uri);
-            // A false result ends in the generic read error dialog.
-            if (!Import(input)) {
+            // A false result ends in the generic read error dialog, after the input is closed.
+            boolean imported = Import(input);
+            input.close();
+            if (!imported) {
                 throw new IllegalStateException();
             }
-            input.close();
             changed = true;
             DataManager.get().load();
             Toast.makeText(activity, "Import erfolgreich!", Toast.LENGTH_SHORT).show();
@@ -599,18 +600,22 @@ public class DataManager extends SQLiteOpenHelper {
 
     public static boolean Import(InputStream input) {
         File tmp = null;
+        BufferedInputStream in = null;
         try {
             // The input is copied to a temp file so it can be read twice: as the text format and,
-            // if that fails, as a raw database file.
+            // if that fails, as a raw database file. The temp file is deleted at the end.
             tmp = File.createTempFile("import", ".db");
             Utils.copy(input, tmp);
             InputStream fileStream = new FileInputStream(tmp);
-            BufferedInputStream in = new BufferedInputStream(fileStream);
+            in = new BufferedInputStream(fileStream);
             LoadFormTextStream(in);
             in.close();
         } catch (Exception e) {
             e.printStackTrace();
             try {
+                if (in != null) {
+                    in.close();
+                }
                 File db_file = instance.context.getDatabasePath(DATABASE_NAME);
                 // The helper is closed before its file is overwritten. instance.context is read
                 // from the old instance before the new one replaces it.
@@ -625,6 +630,10 @@ public class DataManager extends SQLiteOpenHelper {
             } catch (IOException e1) {
                 e1.printStackTrace();
                 return false;
+            }
+        } finally {
+            if (tmp != null) {
+                tmp.delete();
             }
         }
         return true;
@@ -644,6 +653,7 @@ public class DataManager extends SQLiteOpenHelper {
                 in = context.openFileInput(FILE_NAME);
                 BufferedInputStream bi = new BufferedInputStream(in);
                 LoadFormTextStream(bi);
+                bi.close();
                 if (LogicManager.subjectList != null) {
                     // Stores the migrated data in the database so the next load takes the first
                     // path.

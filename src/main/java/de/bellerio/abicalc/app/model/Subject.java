@@ -142,10 +142,10 @@ public class Subject implements Serializable
             if (hjl[i] == -1 && LogicManager.createPrognosis) {
                 if (isDoublePoints(i)) {
                     hjl[i] = getPrognosis() * 2;
-                    hjlTrend[i] = getPrognosis() * 2;
+                    hjlTrend[i] = hjl[i];
                 } else {
                     hjl[i] = getPrognosis();
-                    hjlTrend[i] = getPrognosis();
+                    hjlTrend[i] = hjl[i];
                 }
                 prognosis[i] = true;
             }

@@ -458,7 +458,6 @@ public class SubjectInfo {
                     case 8:
                         return R.drawable.history;
                     case 9:
-                    case 10:
                         return R.drawable.geography;
                     case 11:
                         return R.drawable.computer;
@@ -474,6 +473,7 @@ public class SubjectInfo {
                         return R.drawable.math;
                     case 17:
                         return R.drawable.music;
+                    case 10:
                     case 18:
                         return R.drawable.greek;
                     case 19:
@@ -636,7 +636,7 @@ public class SubjectInfo {
                     case 38:
                     case 6:
                     case 9:
-                        return SubjectInfo.LANGUAGE;
+                        return SubjectInfo.SCIENCE;
                     case 46:
                     case 53:
                         return SubjectInfo.GSW;

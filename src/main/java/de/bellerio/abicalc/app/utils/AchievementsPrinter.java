@@ -65,10 +65,16 @@ public class AchievementsPrinter {
     private static final String line = "<td class='center'>%s</td><td>%s</td><td>%s</td><td>%s</td><td class='center'>%s</td>";
     private static final String abi_line = "<td class='center'>Abitur</td><td colspan='3'></td><td class='center'>%s</td>";
     private static final String end = "</table></body></html>";
+    /**
+     * The WebView of the running print, held until its page has loaded, so that it is not
+     * collected before.
+     */
+    private static WebView printView;
 
     @TargetApi(Build.VERSION_CODES.KITKAT)
     public static void doPrint(final Context context) {
         final WebView webView = new WebView(context);
+        printView = webView;
         // The print job is started from onPageFinished because the WebView has to finish loading
         // the HTML before its print adapter can capture the page.
         webView.setWebViewClient(new WebViewClient() {
@@ -83,6 +89,7 @@ public class AchievementsPrinter {
             @Override
             public void onPageFinished(WebView view, String url) {
                 createWebPrintJob(context, view);
+                printView = null;
             }
         });
 
@@ -129,12 +136,14 @@ public class AchievementsPrinter {
             boolean abiturSubject = sub.hjl[4] >= 0 && !sub.prognosis[4];
             int end = hjs;
             int start = 0;
-            // Belegung 0 prints rows 0 to 1 and belegung 1 starts at row 2. A P-seminar gets row 0
-            // only and a W-seminar ends at row 2.
+            // Belegung 0 prints rows 0 to 1 and belegung 1 starts at row 2, and gets that row
+            // also while the latest achievement lies before it. A P-seminar gets row 0 only and a
+            // W-seminar ends at row 2.
             if (sub.getBelegung() == 0) {
                 end = 1;
             } else if (sub.getBelegung() == 1) {
                 start = 2;
+                end = Math.max(end, start);
             }
             if (sub.isPSeminar()) {
                 end = 0;
