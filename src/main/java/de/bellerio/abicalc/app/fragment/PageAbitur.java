@@ -283,7 +283,7 @@ public class PageAbitur extends Page {
             this.other_abi_written.setEnabled(true);
             // A chosen additum forces the special-subject choice to the matching subject, using
             // the same counting as isValid. If nothing matches, pos ends one past the last special
-            // subject, and setSaveSelection clamps it to the last entry.
+            // subject, and setSaveSelection clamps it to the last entry, which is stored below.
             if (additum > 0) {
                 int pos = 0;
                 for (Subject subj : subs) {
@@ -304,7 +304,6 @@ public class PageAbitur extends Page {
                     }
                 }
                 other_abi = pos;
-                mData.putInt(OTHER_ABI, pos);
                 this.other_abi.setEnabled(false);
 
                 // For additum 1 or 2 the special subject must be the written one, so all three

@@ -74,7 +74,6 @@ public class DateManager {
 
         //Calculate the friday between 12 and 18 february for that year.
         Calendar zwischenzeugnis = new GregorianCalendar(jahr, 1, 1);
-        zwischenzeugnis.set(jahr, 1, 1);
         // DAY_OF_WEEK runs from Sunday=1 to Saturday=7. 9 minus it is at least 2, so % never goes
         // negative. If 1 February is a Friday (6), this gives 3, i.e. 15 February.
         int wdays = (9 - zwischenzeugnis.get(Calendar.DAY_OF_WEEK)) % 7;
