@@ -106,10 +106,10 @@ public class DetailFragment extends Fragment implements AdapterView.OnItemClickL
 
         onShowInfo = new View.OnTouchListener() {
             @Override
-            public boolean onTouch(View arg0, MotionEvent arg1) {
+            public boolean onTouch(View v, MotionEvent event) {
                 // Only ACTION_DOWN opens the dialog. Returning true consumes the rest of the
                 // gesture, so one touch opens one dialog.
-                if (arg1.getAction() == MotionEvent.ACTION_DOWN) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     new MaterialDialog.Builder(getActivity())
                             .content(R.string.dialog_message_p_seminar)
                             .title("P-Seminar")
@@ -225,12 +225,12 @@ public class DetailFragment extends Fragment implements AdapterView.OnItemClickL
     }
 
     @Override
-    public void onAttach(Context activity) {
-        super.onAttach(activity);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         try {
-            mFabHolder = (FABHolder) activity;
+            mFabHolder = (FABHolder) context;
         } catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement FABHolder");
+            throw new ClassCastException(context.toString() + " must implement FABHolder");
         }
     }
 

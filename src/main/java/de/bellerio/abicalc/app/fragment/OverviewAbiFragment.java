@@ -205,11 +205,11 @@ public class OverviewAbiFragment extends ListFragment implements LoaderManager.L
 
    @Override
    public Loader<OverviewDataHandler> onCreateLoader(int id, Bundle args) {
-      AsyncOverviewCalc asynChro = new AsyncOverviewCalc(getActivity());
+      AsyncOverviewCalc loader = new AsyncOverviewCalc(getActivity());
       // AsyncTaskLoader does not start loading by itself here, so the load is forced as soon as
       // the loader is created.
-      asynChro.forceLoad();
-      return asynChro;
+      loader.forceLoad();
+      return loader;
    }
 
    @Override
@@ -435,7 +435,7 @@ public class OverviewAbiFragment extends ListFragment implements LoaderManager.L
    }
 
    public static class AsyncOverviewCalc extends AsyncTaskLoader<OverviewDataHandler> {
-      OverviewDataHandler mHaDataHandler = new OverviewDataHandler();
+      OverviewDataHandler mDataHandler = new OverviewDataHandler();
 
       public AsyncOverviewCalc(Context context) {
          super(context);
@@ -447,21 +447,21 @@ public class OverviewAbiFragment extends ListFragment implements LoaderManager.L
        */
       @Override
       public OverviewDataHandler loadInBackground() {
-         mHaDataHandler.abi_points = LogicManager.getAbiPoints();
-         mHaDataHandler.abinote = LogicManager.getAbiGrade(mHaDataHandler.abi_points);
+         mDataHandler.abi_points = LogicManager.getAbiPoints();
+         mDataHandler.abinote = LogicManager.getAbiGrade(mDataHandler.abi_points);
 
          // Find the number of points needed for the next better grade
-         mHaDataHandler.better_abinote = 0f;
-         mHaDataHandler.needed_points = 1;
-         while (mHaDataHandler.needed_points + mHaDataHandler.abi_points < 900) {
-            mHaDataHandler.better_abinote = LogicManager.getAbiGrade(mHaDataHandler.abi_points
-               + mHaDataHandler.needed_points);
-            if (mHaDataHandler.better_abinote < mHaDataHandler.abinote)
+         mDataHandler.better_abinote = 0f;
+         mDataHandler.needed_points = 1;
+         while (mDataHandler.needed_points + mDataHandler.abi_points < 900) {
+            mDataHandler.better_abinote = LogicManager.getAbiGrade(mDataHandler.abi_points
+               + mDataHandler.needed_points);
+            if (mDataHandler.better_abinote < mDataHandler.abinote)
                break;
-            mHaDataHandler.needed_points++;
+            mDataHandler.needed_points++;
          }
-         mHaDataHandler.updateAdmissionRequirement();
-         return mHaDataHandler;
+         mDataHandler.updateAdmissionRequirement();
+         return mDataHandler;
       }
 
       @Override

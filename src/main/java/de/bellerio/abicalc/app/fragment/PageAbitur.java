@@ -216,8 +216,8 @@ public class PageAbitur extends Page {
             abi_info.setOnTouchListener(new View.OnTouchListener() {
                 // Returning true consumes every touch event. The dialog opens only on ACTION_DOWN,
                 // so each press shows it once.
-                public boolean onTouch(View arg0, MotionEvent arg1) {
-                    if (arg1.getAction() == MotionEvent.ACTION_DOWN) {
+                public boolean onTouch(View v, MotionEvent event) {
+                    if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                         builder.setMessage(R.string.dialog_message_abi).setTitle("Abiturfächer");
                         builder.setPositiveButton(android.R.string.ok, null);
@@ -384,7 +384,7 @@ public class PageAbitur extends Page {
         }
 
         @Override
-        public void onNothingSelected(AdapterView<?> arg0) {
+        public void onNothingSelected(AdapterView<?> parent) {
         }
 
         @Override

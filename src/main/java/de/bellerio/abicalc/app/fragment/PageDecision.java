@@ -63,13 +63,13 @@ public class PageDecision extends Page {
 
     @Override
     public void getReviewItems(ArrayList<ReviewItem> dest) {
-        Subject foreign_lang1 = (Subject) mData.getSerializable(FOREIGN_LANG);
+        Subject foreign_lang = (Subject) mData.getSerializable(FOREIGN_LANG);
         Subject science = (Subject) mData.getSerializable(SCIENCE);
         Subject other_lang_science = (Subject) mData.getSerializable(OTHER_LANG_SCIENCE);
         Subject wirtschaft_geography = (Subject) mData.getSerializable(WIRTSCHAFT_GEOGRAPHY);
         Subject arts_music = (Subject) mData.getSerializable(ARTS_MUSIC);
 
-        dest.add(new ReviewItem("Sprache", foreign_lang1, getKey()));
+        dest.add(new ReviewItem("Sprache", foreign_lang, getKey()));
         dest.add(new ReviewItem("NTW", science, getKey()));
         dest.add(new ReviewItem("Weiteres", other_lang_science, getKey()));
         dest.add(new ReviewItem("WR/Geo", wirtschaft_geography, getKey()));
@@ -87,11 +87,11 @@ public class PageDecision extends Page {
      */
     public boolean isValid(View rootView) {
         boolean valid = false;
-        final Subject foreign_lang1 = (Subject) mData.getSerializable(FOREIGN_LANG);
+        final Subject foreign_lang = (Subject) mData.getSerializable(FOREIGN_LANG);
         final Subject science = (Subject)mData.getSerializable(SCIENCE);
         Subject other_lang_science = (Subject) mData.getSerializable(OTHER_LANG_SCIENCE);
 
-        if (other_lang_science.equals(foreign_lang1) || other_lang_science.equals(science)) {
+        if (other_lang_science.equals(foreign_lang) || other_lang_science.equals(science)) {
             Snackbar.make(rootView, "Sie haben ein Fach doppelt ausgewählt!", 0).show();
         } else  {
             valid = true;
@@ -145,7 +145,7 @@ public class PageDecision extends Page {
         public void onResume() {
             super.onResume();
 
-            Subject foreign_lang1 = (Subject) mData.getSerializable(FOREIGN_LANG);
+            Subject foreign_lang = (Subject) mData.getSerializable(FOREIGN_LANG);
             Subject science = (Subject) mData.getSerializable(SCIENCE);
             Subject other_lang_science = (Subject) mData.getSerializable(OTHER_LANG_SCIENCE);
             Subject wirtschaft_geography = (Subject) mData.getSerializable(WIRTSCHAFT_GEOGRAPHY);
@@ -196,9 +196,9 @@ public class PageDecision extends Page {
                 other_list.add(fourth_lang.setFixedBel(true));
             }
 
-            ArrayList<Subject> writschaft_geo = new ArrayList<>();
-            writschaft_geo.add(new Subject(2, 19));
-            writschaft_geo.add(new Subject(2, 20));
+            ArrayList<Subject> wirtschaft_geo = new ArrayList<>();
+            wirtschaft_geo.add(new Subject(2, 19));
+            wirtschaft_geo.add(new Subject(2, 20));
 
             ArrayList<Subject> arts_music_list = new ArrayList<>();
             arts_music_list.add(new Subject(2, 21));
@@ -207,15 +207,15 @@ public class PageDecision extends Page {
             foreign_lang_spin.setAdapter(new SubjectSelectionAdapter(getContext(), foreign_list));
             science_spin.setAdapter(new SubjectSelectionAdapter(getContext(), science_list));
             other_lang_science_spin.setAdapter(new SubjectSelectionAdapter(getContext(), other_list));
-            wirtschaft_geography_spin.setAdapter(new SubjectSelectionAdapter(getContext(), writschaft_geo));
+            wirtschaft_geography_spin.setAdapter(new SubjectSelectionAdapter(getContext(), wirtschaft_geo));
             arts_music_spin.setAdapter(new SubjectSelectionAdapter(getContext(), arts_music_list));
 
             // Restores the stored choices by position, which relies on Subject equality between
             // stored and freshly built instances. The false argument turns off animation.
-            foreign_lang_spin.setSelection(foreign_list.indexOf(foreign_lang1), false);
+            foreign_lang_spin.setSelection(foreign_list.indexOf(foreign_lang), false);
             science_spin.setSelection(science_list.indexOf(science), false);
             other_lang_science_spin.setSelection(other_list.indexOf(other_lang_science), false);
-            wirtschaft_geography_spin.setSelection(writschaft_geo.indexOf(wirtschaft_geography), false);
+            wirtschaft_geography_spin.setSelection(wirtschaft_geo.indexOf(wirtschaft_geography), false);
             arts_music_spin.setSelection(arts_music_list.indexOf(arts_music), false);
         }
 

@@ -168,7 +168,7 @@ public class PageForeignLang extends Page {
             Subject fl = (Subject) data.getSerializable(FIRST_LANG);
             int fluntil = data.getInt(FIRST_LANG_UNTIL);
             Subject sl = (Subject) data.getSerializable(SECOND_LANG);
-            int slunitl = data.getInt(SECOND_LANG_UNTIL);
+            int sluntil = data.getInt(SECOND_LANG_UNTIL);
             Subject tl = (Subject) data.getSerializable(THIRD_LANG);
             Subject pl = (Subject) data.getSerializable(PROFIL_LANG);
             int pluntil = data.getInt(PROFIL_LANG_UNTIL);
@@ -219,7 +219,7 @@ public class PageForeignLang extends Page {
             first_lang_spin.setSelection(lang_arr.indexOf(fl), false);
             first_lang_until_spin.setSelection(fluntil, false);
             second_lang_spin.setSelection(lang_arr.indexOf(sl), false);
-            second_lang_until_spin.setSelection(slunitl, false);
+            second_lang_until_spin.setSelection(sluntil, false);
             if (branch == 0) {
                 third_lang_spin.setSelection(tlang_arr.indexOf(tl), false);
             }
@@ -227,7 +227,7 @@ public class PageForeignLang extends Page {
             profil_lang_until_spin.setSelection(pluntil, false);
             // Uses the same rule as onItemSelected: when both durations are non-zero, the fourth
             // language shows none and is disabled.
-            if (fluntil != 0 && slunitl != 0) {
+            if (fluntil != 0 && sluntil != 0) {
                 fourth_lang_spin.setSelection(0, false);
                 txt_nesbfs.setEnabled(false);
                 fourth_lang_spin.setEnabled(false);

@@ -62,11 +62,11 @@ public class StatisticsFragment extends Fragment {
 
         // The trend line is added before the data series, and only when there is at least one
         // point to fit.
-        final LinearSeries series3 = generateLinearRegression(data);
-        if (series3 != null) {
-            series3.setLineColor(0xFFAA66CC);
-            series3.setLineWidth(1.3f * metrics.density);
-            chartView.addSeries(series3);
+        final LinearSeries trendLine = generateLinearRegression(data);
+        if (trendLine != null) {
+            trendLine.setLineColor(0xFFAA66CC);
+            trendLine.setLineWidth(1.3f * metrics.density);
+            chartView.addSeries(trendLine);
         }
         data.setLineColor(0xFF33B5E5);
         data.setLineWidth(2f * metrics.density);

@@ -146,7 +146,7 @@ public class DataManager extends SQLiteOpenHelper {
         db.endTransaction();
     }
 
-    protected void LoadFormDatabase() {
+    protected void LoadFromDatabase() {
         loadSettings();
         // Read subjects
         ArrayList<Subject> list = new ArrayList<Subject>();
@@ -325,7 +325,7 @@ public class DataManager extends SQLiteOpenHelper {
         return val;
     }
 
-    protected static boolean LoadFormTextStream(BufferedInputStream in) throws IOException {
+    protected static boolean LoadFromTextStream(BufferedInputStream in) throws IOException {
         HashMap<String, Integer> prefs = new HashMap<String, Integer>();
         HashMap<String, String> prefStrings = new HashMap<String, String>();
 
@@ -477,7 +477,7 @@ public class DataManager extends SQLiteOpenHelper {
 
     /**
      * Reads up to '\n' or end of stream in 1024-byte chunks, without the newline. Returns "" at
-     * end of stream, which ends the key loop in LoadFormTextStream.
+     * end of stream, which ends the key loop in LoadFromTextStream.
      */
     private static String readLine(BufferedInputStream in) throws IOException {
         byte buf[] = new byte[1024];
@@ -608,7 +608,7 @@ public class DataManager extends SQLiteOpenHelper {
             Utils.copy(input, tmp);
             InputStream fileStream = new FileInputStream(tmp);
             in = new BufferedInputStream(fileStream);
-            LoadFormTextStream(in);
+            LoadFromTextStream(in);
             in.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -643,7 +643,7 @@ public class DataManager extends SQLiteOpenHelper {
         try {
             // Fallback order: database, then the text file FILE_NAME, then the same file as a
             // serialized object stream.
-            LoadFormDatabase();
+            LoadFromDatabase();
         } catch (Exception ex) {
             ex.printStackTrace();
             // load from database failed
@@ -652,7 +652,7 @@ public class DataManager extends SQLiteOpenHelper {
             try {
                 in = context.openFileInput(FILE_NAME);
                 BufferedInputStream bi = new BufferedInputStream(in);
-                LoadFormTextStream(bi);
+                LoadFromTextStream(bi);
                 bi.close();
                 if (LogicManager.subjectList != null) {
                     // Stores the migrated data in the database so the next load takes the first

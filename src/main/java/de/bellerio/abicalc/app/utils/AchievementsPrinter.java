@@ -162,9 +162,9 @@ public class AchievementsPrinter {
                 } else if (sub.isWSeminar() && i == 2) {
                     name = "Seminararbeit";
                 }
-                String achievements1 = "";
-                String achievements2 = "";
-                String achievements3 = "";
+                String bigWritten = "";
+                String smallOral = "";
+                String smallWritten = "";
                 for (Achievement a : sub.getAchievements()) {
                     // A P-seminar lists all its achievements in its single row, whatever their
                     // date.
@@ -175,11 +175,11 @@ public class AchievementsPrinter {
                     // and other types below 5 to the small written column. Anything else is not
                     // printed.
                     if (a.getTyp() == 5) {
-                        achievements1 += (achievements1.equals("") ? "" : ", ") + a.getPoints();
+                        bigWritten += (bigWritten.equals("") ? "" : ", ") + a.getPoints();
                     } else if (a.isOral()) {
-                        achievements2 += (achievements2.equals("") ? "" : ", ") + a.getPoints();
+                        smallOral += (smallOral.equals("") ? "" : ", ") + a.getPoints();
                     } else if (a.getTyp() < 5) {
-                        achievements3 += (achievements3.equals("") ? "" : ", ") + a.getPoints();
+                        smallWritten += (smallWritten.equals("") ? "" : ", ") + a.getPoints();
                     }
                 }
                 String hjls = "-";
@@ -192,7 +192,7 @@ public class AchievementsPrinter {
                         hjls = "<s>" + sub.hjl[i] + "</s>";
                     }
                 }
-                msg += String.format(line, name, achievements1, achievements2, achievements3, hjls);
+                msg += String.format(line, name, bigWritten, smallOral, smallWritten, hjls);
                 // The first row of a subject is opened by the subject template, so only the rows
                 // between need a separator.
                 if (i < end) {

@@ -129,13 +129,13 @@ public class LabelAnimation {
             if (sub.prognosis[i]) {
                 txt.setTextColor(Color.GRAY);
             } else {
-                int i1 = hjl;
+                int points = hjl;
                 // Double-point subjects are halved to get a proper color
                 if (sub.isDoublePoints(i)) {
-                    i1 /= 2;
+                    points /= 2;
                 }
                 // Here hjl is never negative, so the modulo keeps the index within the 16 colours.
-                txt.setTextColor(color[i1 % 16]);
+                txt.setTextColor(color[points % 16]);
             }
         }
     }
