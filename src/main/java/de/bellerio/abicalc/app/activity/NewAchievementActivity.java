@@ -101,7 +101,7 @@ public class NewAchievementActivity extends AppCompatActivity implements GradeSe
             delete.setVisibility(View.GONE);
             deleteDiv.setVisibility(View.GONE);
         } else {
-            achievement = (Achievement) sub.getAchievements().get(aid);
+            achievement = sub.getAchievements().get(aid);
             // Edits go to a copy, so the stored date only changes when save() calls setDate.
             cal = (Calendar) achievement.getDate().clone();
             setTitle(R.string.edit);
@@ -495,7 +495,7 @@ public class NewAchievementActivity extends AppCompatActivity implements GradeSe
                         public void onPositive(MaterialDialog materialDialog) {
                             // The entry is read before removal because removing by index shifts
                             // the list.
-                            Achievement a = (Achievement) sub.getAchievements().get(aid);
+                            Achievement a = sub.getAchievements().get(aid);
                             sub.removeAchievement(aid);
                             DataManager.get().save();
 

@@ -144,8 +144,7 @@ public class AbiSubjectTypPicker extends DialogPreference implements
 		builder.setMessage(msg);
 		builder.setPositiveButton(posBut, this);
 		builder.setNegativeButton(negBut, this);
-		AlertDialog dialog = builder.create();
-		dialog.show();
+		builder.create().show();
 	}
 
 	@Override
@@ -214,8 +213,7 @@ public class AbiSubjectTypPicker extends DialogPreference implements
 		// OK without a chosen subject changes nothing.
 		if (list != null && positiveResult && rgs.getCheckedRadioButtonId() != -1) {
 			closed = true;
-			int ind = rgs.getCheckedRadioButtonId();
-			cur = list.get(IDs.indexOf(ind));
+			cur = list.get(IDs.indexOf(rgs.getCheckedRadioButtonId()));
 			if (prev != null)
 				prev_typ = prev.getAbitur();
 			if (abityp.getCheckedRadioButtonId() == R.id.muendlich)

@@ -78,7 +78,7 @@ public class PlayHJLDialog extends DialogFragment implements GradeSelectDialog.G
         if (mItem.isTyp(1, 10)) {
             b.title(SubjectInfo.getName(1, 4));
         } else {
-            b.title("" + mItem.toSplitString());
+            b.title(mItem.toSplitString());
         }
         b.positiveText("OK").negativeText("Abbrechen").callback(new MaterialDialog.ButtonCallback() {
             @Override
@@ -163,7 +163,7 @@ public class PlayHJLDialog extends DialogFragment implements GradeSelectDialog.G
             if (hjl[i] < 0) {
                 play_pick[i].setText(getString(lab[i]));
             } else {
-                play_pick[i].setText("" + getString(lab[i]) + ": " + hjl[i]);
+                play_pick[i].setText(getString(lab[i]) + ": " + hjl[i]);
             }
         }
     }

@@ -139,8 +139,7 @@ public class DetailFragment extends Fragment implements AdapterView.OnItemClickL
             // count.
             if (savedInstanceState.getBoolean(ACTION_MODE) &&
                     savedInstanceState.containsKey(SELECTED_ITEMS)) {
-                int[] ach = savedInstanceState.getIntArray(SELECTED_ITEMS);
-                mAdapter.setChecked(ach);
+                mAdapter.setChecked(savedInstanceState.getIntArray(SELECTED_ITEMS));
                 ((AppCompatActivity) getActivity()).startSupportActionMode(new ActionModeCallback());
             }
         }

@@ -255,9 +255,7 @@ public class OverviewAbiFragment extends ListFragment implements LoaderManager.L
 
    @Override
    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-      MergeAdapter ma = (MergeAdapter) parent.getAdapter();
-
-      Subject sub = (Subject) ma.getItem(position);
+      Subject sub = (Subject) parent.getAdapter().getItem(position);
       // Outside an action mode a tap opens the subject. In either action mode it opens the grade
       // dialog instead.
       if (actionMode == null) {

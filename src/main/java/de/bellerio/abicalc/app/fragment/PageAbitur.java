@@ -221,8 +221,7 @@ public class PageAbitur extends Page {
                         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                         builder.setMessage(R.string.dialog_message_abi).setTitle("Abiturfächer");
                         builder.setPositiveButton(android.R.string.ok, null);
-                        AlertDialog dialog = builder.create();
-                        dialog.show();
+                        builder.create().show();
                     }
                     return true;
                 }
@@ -371,8 +370,7 @@ public class PageAbitur extends Page {
                 case R.id.other_abi:
                     mData.putInt(OTHER_ABI, pos);
                     // Only the special-subject spinner affects the additum hint.
-                    boolean isChecked = this.other_abi_written.isChecked();
-                    setAdditumText(isChecked, pos);
+                    setAdditumText(this.other_abi_written.isChecked(), pos);
                     break;
                 default:
                     return;
@@ -400,8 +398,7 @@ public class PageAbitur extends Page {
                     mData.putSerializable(OTHER_ABI_WRITTEN, isChecked);
                     // A checkbox event carries no position, so the current spinner selection is
                     // read instead.
-                    int pos = other_abi.getSelectedItemPosition();
-                    setAdditumText(isChecked, pos);
+                    setAdditumText(isChecked, other_abi.getSelectedItemPosition());
                     break;
                 default:
                     return;

@@ -154,8 +154,7 @@ public class PageProfil extends Page {
                         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                         builder.setMessage(R.string.dialog_message_profil).setTitle("Profilfächer");
                         builder.setPositiveButton(android.R.string.ok, null);
-                        AlertDialog dialog = builder.create();
-                        dialog.show();
+                        builder.create().show();
                     }
                     return true;
                 }

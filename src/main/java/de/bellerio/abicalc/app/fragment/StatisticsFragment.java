@@ -183,8 +183,8 @@ public class StatisticsFragment extends Fragment {
             return null;
 
         // first pass: find means of independent and dependent variables
-        double xbar = sumx / (double) n;
-        double ybar = sumy / (double) n;
+        double xbar = sumx / n;
+        double ybar = sumy / n;
 
         // second pass: compute summary statistics
         double xxbar = 0, xybar = 0;

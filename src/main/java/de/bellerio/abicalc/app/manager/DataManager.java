@@ -606,8 +606,7 @@ public class DataManager extends SQLiteOpenHelper {
             // if that fails, as a raw database file. The temp file is deleted at the end.
             tmp = File.createTempFile("import", ".db");
             Utils.copy(input, tmp);
-            InputStream fileStream = new FileInputStream(tmp);
-            in = new BufferedInputStream(fileStream);
+            in = new BufferedInputStream(new FileInputStream(tmp));
             LoadFromTextStream(in);
             in.close();
         } catch (Exception e) {

@@ -437,7 +437,7 @@ public class LogicManager {
     public static float getAbiGrade(int points) {
         // Grade = floor((17/3 - points/180) * 10) / 10, cut off at 1.0. For example, 600 points
         // give 5.667 - 3.333 = 2.333, so 2.3; 900 points give 0.6, raised to 1.0.
-        float grade = (float) (Math.floor((((double) 17 / 3.0) - (double) points / 180.0) * 10.0) / 10.0f);
+        float grade = (float) (Math.floor(((17 / 3.0) - points / 180.0) * 10.0) / 10.0f);
         if (grade < 1.0f) {
             grade = 1.0f;
         }

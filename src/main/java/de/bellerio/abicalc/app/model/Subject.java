@@ -202,7 +202,7 @@ public class Subject implements Serializable
                 f = -1;
                 for (Achievement a : achievements) {
                     if (a.getTyp() == Achievement.ABITUR) {
-                        f = (float) a.getPoints();
+                        f = a.getPoints();
                         break;
                     }
                 }
@@ -271,7 +271,7 @@ public class Subject implements Serializable
             // Entries with typ above BIG are never counted.
             f = kln_count == 0 ? Utils.div(gln, gln_count)
                     : gln_count == 0 ? Utils.div(kln, kln_count)
-                    : Utils.div((float) kln / (float) kln_count + (float) gln,
+                    : Utils.div((float) kln / kln_count + gln,
                     gln_count + 1);
         }
         return f;

@@ -141,7 +141,7 @@ public class ChartView extends View {
         if (maxX == minX) {
             return (left + right) / 2;
         }
-        return left + (float) ((double) (x - minX) / (double) (maxX - minX) * (right - left));
+        return left + (float) ((double) (x - minX) / (maxX - minX) * (right - left));
     }
 
     /**
