@@ -27,6 +27,7 @@ import de.bellerio.abicalc.app.manager.DateManager;
 import de.bellerio.abicalc.app.manager.LogicManager;
 import de.bellerio.abicalc.app.model.Achievement;
 import de.bellerio.abicalc.app.model.Subject;
+import de.bellerio.abicalc.app.model.SubjectInfo;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -123,7 +124,7 @@ public class NewAchievementActivity extends AppCompatActivity implements GradeSe
                 if (c.equals("")) {
                     int t = achievement.getTyp();
                     // stored type indices above 5 are shifted by two for subjects of art 3
-                    if (t > 5 && sub.getArt() == 3)
+                    if (t > Achievement.BIG && sub.getArt() == SubjectInfo.SEMINAR)
                         t -= 2;
                     typInd = t;
                 } else {
@@ -352,15 +353,15 @@ public class NewAchievementActivity extends AppCompatActivity implements GradeSe
                 typInd = 0;
             }
             // Reverses the shift made when loading. For art 3 subjects, choice 5 is stored as 7,
-            // or as 8 when sub1.exists(7, achievement) is true. Choice 6 becomes 8 or 9.
-            if (typInd >= 5 && sub1.getArt() == 3) {
+            // or as 8 when sub1 already has a Seminararbeit. Choice 6 becomes 8 or 9.
+            if (typInd >= 5 && sub1.getArt() == SubjectInfo.SEMINAR) {
                 typInd += 2;
-                if (sub1.exists(7, achievement))
+                if (sub1.exists(Achievement.SEMINARARBEIT, achievement))
                     typInd++;
             }
             // This runs after the shift, so for art 3 subjects a chosen index 5 is no longer 5
             // here.
-            if (typInd == 5 && sub1.existsKlausurIn(DateManager.getHJ(cal), achievement)) {
+            if (typInd == Achievement.BIG && sub1.existsKlausurIn(DateManager.getHJ(cal), achievement)) {
                 Notify("Doppelte Klausur!", "Sie haben in diesem Halbjahr bereits eine Klausur eingetragen!");
             } else {
                 // Moving to another subject removes the entry from the old one and adds it to the
@@ -409,14 +410,14 @@ public class NewAchievementActivity extends AppCompatActivity implements GradeSe
         Subject sub = LogicManager.subjectList.get(subInd);
         int bel = sub.getBelegung();
 
-        // Belegung 0 allows beg_hj[0] to beg_hj[2]. Belegung 1 allows beg_hj[2] to beg_hj[4]. Any
-        // other value allows beg_hj[0] to beg_hj[4].
-        Calendar min = DateManager.beg_hj[0];
-        Calendar max = DateManager.beg_hj[4];
-        if (bel == 0) {
-            max = DateManager.beg_hj[2];
-        } else if (bel == 1) {
-            min = DateManager.beg_hj[2];
+        // BEL_A allows Q11_1 to Q12_1, BEL_B allows Q12_1 to ABITUR, and any other value allows
+        // Q11_1 to ABITUR.
+        Calendar min = DateManager.beg_hj[DateManager.Q11_1];
+        Calendar max = DateManager.beg_hj[DateManager.ABITUR];
+        if (bel == SubjectInfo.BEL_A) {
+            max = DateManager.beg_hj[DateManager.Q12_1];
+        } else if (bel == SubjectInfo.BEL_B) {
+            min = DateManager.beg_hj[DateManager.Q12_1];
         }
 
         Bundle bundle = new Bundle();
@@ -450,31 +451,31 @@ public class NewAchievementActivity extends AppCompatActivity implements GradeSe
 
     /**
      * Clamps cal into the range for the chosen subject's Belegung. The upper bound is the day
-     * before beg_hj[2] or beg_hj[4], so picking the picker's maximum date moves it back one day.
+     * before Q12_1 or ABITUR begins, so picking the picker's maximum date moves it back one day.
      * Out-of-range dates are replaced with clones so the beg_hj entries are never modified.
      */
     private void setDate() {
         Subject sub = LogicManager.subjectList.get(subInd);
         int bel = sub.getBelegung();
-        if (bel == 0) {
-            if (cal.after(DateManager.beg_hj[2])) {
-                cal = (Calendar) DateManager.beg_hj[2].clone();
+        if (bel == SubjectInfo.BEL_A) {
+            if (cal.after(DateManager.beg_hj[DateManager.Q12_1])) {
+                cal = (Calendar) DateManager.beg_hj[DateManager.Q12_1].clone();
                 cal.add(Calendar.DATE, -1);
             }
         } else {
-            if (cal.after(DateManager.beg_hj[4])) {
-                cal = (Calendar) DateManager.beg_hj[4].clone();
+            if (cal.after(DateManager.beg_hj[DateManager.ABITUR])) {
+                cal = (Calendar) DateManager.beg_hj[DateManager.ABITUR].clone();
                 cal.add(Calendar.DATE, -1);
             }
         }
 
-        if (bel == 1) {
-            if (cal.before(DateManager.beg_hj[2])) {
-                cal = (Calendar) DateManager.beg_hj[2].clone();
+        if (bel == SubjectInfo.BEL_B) {
+            if (cal.before(DateManager.beg_hj[DateManager.Q12_1])) {
+                cal = (Calendar) DateManager.beg_hj[DateManager.Q12_1].clone();
             }
         } else {
-            if (cal.before(DateManager.beg_hj[0])) {
-                cal = (Calendar) DateManager.beg_hj[0].clone();
+            if (cal.before(DateManager.beg_hj[DateManager.Q11_1])) {
+                cal = (Calendar) DateManager.beg_hj[DateManager.Q11_1].clone();
             }
         }
         // Calendar.MONTH counts from 0, so month index 10 is shown as 11.

@@ -17,6 +17,7 @@ import de.bellerio.abicalc.app.fragment.SettingsFragment;
 import de.bellerio.abicalc.app.manager.DataManager;
 import de.bellerio.abicalc.app.manager.LogicManager;
 import de.bellerio.abicalc.app.model.Subject;
+import de.bellerio.abicalc.app.model.SubjectInfo;
 
 import java.util.ArrayList;
 
@@ -183,12 +184,12 @@ public class AbiSubjectTypPicker extends DialogPreference implements
 				IDs.add(rb.getId());
 				if (abiset && !sub.isTyp(1, 11))
 					continue;
-				else if (sub.getAbitur() == 1) {
+				else if (sub.getAbitur() == SubjectInfo.COLLOQIUM) {
 					rgs.check(rb.getId());
 					abityp.check(R.id.muendlich);
 					prev = sub;
 					abiset = true;
-				} else if (sub.getAbitur() == 2) {
+				} else if (sub.getAbitur() == SubjectInfo.WRITTEN_ABI) {
 					rgs.check(rb.getId());
 					abityp.check(R.id.schriftlich);
 					prev = sub;
@@ -217,11 +218,11 @@ public class AbiSubjectTypPicker extends DialogPreference implements
 			if (prev != null)
 				prev_typ = prev.getAbitur();
 			if (abityp.getCheckedRadioButtonId() == R.id.muendlich)
-				cur_typ = 1;
+				cur_typ = SubjectInfo.COLLOQIUM;
 			else
-				cur_typ = 2;
+				cur_typ = SubjectInfo.WRITTEN_ABI;
 			// These rejections only show a message. Nothing is changed or saved.
-			if ((cur.isTyp(2, 5) || cur.isTyp(2, 22)) && cur_typ == 2) {
+			if ((cur.isTyp(2, 5) || cur.isTyp(2, 22)) && cur_typ == SubjectInfo.WRITTEN_ABI) {
 				title = "Umwahl nicht möglich";
 				msg = "Sie können "
 						+ cur.toString()
@@ -229,9 +230,9 @@ public class AbiSubjectTypPicker extends DialogPreference implements
 				posBut = "OK";
 				negBut = "";
 				showDialog();
-			} else if (cur.getArt() == 2
+			} else if (cur.getArt() == SubjectInfo.WAHLPFLICHT
 					&& cur.getNum() < 8 && cur.hasFixedBel()
-					&& cur_typ == 2) {
+					&& cur_typ == SubjectInfo.WRITTEN_ABI) {
 				title = "Auswahl ungültig";
 				msg = "Sie können die spät beginnende Sprache "
 						+ cur.toString()
@@ -258,11 +259,11 @@ public class AbiSubjectTypPicker extends DialogPreference implements
 					if (neg != null) {
 						title = "Umwahl";
 						msg = "Sie haben gerade " + cur.toString() + " als ";
-						msg += (cur_typ == 1 ? "mündliches"
+						msg += (cur_typ == SubjectInfo.COLLOQIUM ? "mündliches"
 								: "schriftliches") + " Abiturfach ausgewählt."
 								+ "\n";
 						msg += "In welchem Fach wollen Sie stattdessen ";
-						msg += (prev_typ == 1 ? "mündliches"
+						msg += (prev_typ == SubjectInfo.COLLOQIUM ? "mündliches"
 								: "schriftliches")
 								+ " Abitur machen?";
 						posBut = pos.toString();
@@ -294,12 +295,12 @@ public class AbiSubjectTypPicker extends DialogPreference implements
 		if (prev != null && prev != cur)
 			if (!prev.isTyp(1, 10)
 					|| !cur.isTyp(1, 11)) {
-				prev.setAbitur(0);
+				prev.setAbitur(SubjectInfo.NO_ABI);
 				if (prev.isTyp(1, 11)
 						&& !cur.isTyp(1, 10))
 					for (Subject s : LogicManager.subjectList)
 						if (s.isTyp(1, 10))
-							s.setAbitur(0);
+							s.setAbitur(SubjectInfo.NO_ABI);
 			}
 		// Changes Profil
 		pref.setOptionsForAbiSubjects();

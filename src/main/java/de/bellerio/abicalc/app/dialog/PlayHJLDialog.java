@@ -92,8 +92,8 @@ public class PlayHJLDialog extends DialogFragment implements GradeSelectDialog.G
                 for (int i = 0; i < 5; i++) {
                     // Entries stored as -2 are never overwritten. In fast input mode, entries
                     // still at -1 keep their stored value.
-                    if (mItem.hjlCombined[i] != -2 &&
-                            !(hjl[i] == -1 && fastInputMode)) {
+                    if (mItem.hjlCombined[i] != SubjectInfo.HJL_NO_BEL &&
+                            !(hjl[i] == SubjectInfo.HJL_NO_GRADE && fastInputMode)) {
                         // Save new value
                         mItem.hjlCombined[i] = hjl[i];
                         mItem.prognosis[i] = prognosis[i];
@@ -121,16 +121,16 @@ public class PlayHJLDialog extends DialogFragment implements GradeSelectDialog.G
 
             // We give users who are in the fast input mode the possibility to enter a grade even
             // if it is a prognosis
-            if (prognosis[i] && fastInputMode && hjl[i] > -1)
-                hjl[i] = -1;
+            if (prognosis[i] && fastInputMode && hjl[i] > SubjectInfo.HJL_NO_GRADE)
+                hjl[i] = SubjectInfo.HJL_NO_GRADE;
 
             // Decide visibility
-            if (hjl[i] == -2 || (i == 4 && !mItem.contribution[4]) ||
+            if (hjl[i] == SubjectInfo.HJL_NO_BEL || (i == 4 && !mItem.contribution[4]) ||
                     i >= curHJ) {
                 // Not visible as there is no grade nor the Abitur would be taken into account
                 play_pick[i].setVisibility(View.GONE);
             } else {
-                if (hjl[i] == -1) {
+                if (hjl[i] == SubjectInfo.HJL_NO_GRADE) {
                     play_pick[i].setVisibility(View.VISIBLE);
                 } else {
                     play_pick[i].setVisibility(View.VISIBLE);

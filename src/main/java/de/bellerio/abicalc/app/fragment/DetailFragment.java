@@ -27,6 +27,7 @@ import de.bellerio.abicalc.app.manager.DataManager;
 import de.bellerio.abicalc.app.manager.LogicManager;
 import de.bellerio.abicalc.app.model.Achievement;
 import de.bellerio.abicalc.app.model.Subject;
+import de.bellerio.abicalc.app.model.SubjectInfo;
 import de.bellerio.abicalc.app.utils.FABHolder;
 import de.bellerio.abicalc.app.utils.LabelAnimation;
 
@@ -120,9 +121,8 @@ public class DetailFragment extends Fragment implements AdapterView.OnItemClickL
             }
         };
 
-        // For getArt() == 3 one label is renamed: the third one for a W-Seminar, otherwise the
-        // first.
-        if (mItem.getArt() == 3) {
+        // For a seminar one label is renamed: the third one for a W-Seminar, otherwise the first.
+        if (mItem.getArt() == SubjectInfo.SEMINAR) {
             if (mItem.isWSeminar()) {
                 avglab[2].setText("Seminararbeit");
             } else {
@@ -160,7 +160,7 @@ public class DetailFragment extends Fragment implements AdapterView.OnItemClickL
         if (mItem != null) {
             for (int i = 0; i < 5; i++) {
                 // An hjl value of -2 hides the label. INVISIBLE keeps its space in the layout.
-                if (mItem.hjl[i] == -2) {
+                if (mItem.hjl[i] == SubjectInfo.HJL_NO_BEL) {
                     avglab[i].setVisibility(View.INVISIBLE);
                 } else {
                     avglab[i].setVisibility(View.VISIBLE);
@@ -169,7 +169,7 @@ public class DetailFragment extends Fragment implements AdapterView.OnItemClickL
 
             LabelAnimation.animateAchievement(avg, mItem);
 
-            if (mItem.getArt() == 3) {
+            if (mItem.getArt() == SubjectInfo.SEMINAR) {
                 avg[4].setVisibility(View.GONE);
                 avglab[4].setVisibility(View.GONE);
 

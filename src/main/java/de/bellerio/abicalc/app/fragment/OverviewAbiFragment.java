@@ -288,7 +288,7 @@ public class OverviewAbiFragment extends ListFragment implements LoaderManager.L
                   if (sub.isPSeminar()) {
                      ach.setCustom("Gesamtleistung");
                   } else {
-                     ach.setTyp(7);
+                     ach.setTyp(Achievement.SEMINARARBEIT);
                      ach.setCustom("Seminararbeit");
                   }
                   int half = p / 2;
@@ -303,7 +303,7 @@ public class OverviewAbiFragment extends ListFragment implements LoaderManager.L
                      } else {
                         sub.addAchievement(ach);
                         ach = new Achievement(p * 2 - half * 3, 0, cal);
-                        ach.setTyp(8);
+                        ach.setTyp(Achievement.SEMINARARBEITSPRAESENTATION);
                         ach.setCustom("Seminararbeitspräsentation");
                      }
                   }

@@ -71,12 +71,12 @@ public class PageAbitur extends Page {
             // indices 2 to 4 are Subject(1, 3) plus the pair chosen by sk_extra and branch. Only
             // the first of those three with an Abitur value is listed.
             for (int i = 2; i < 5; i++) {
-                if (subs.get(i).getAbitur() > 0) {
+                if (subs.get(i).getAbitur() > SubjectInfo.NO_ABI) {
                     dest.add(new ReviewItem("GW Fach", subs.get(i).reviewString(), getKey()));
                     break;
                 }
             }
-            if (subs.get(5).getAbitur() > 0) {
+            if (subs.get(5).getAbitur() > SubjectInfo.NO_ABI) {
                 dest.add(new ReviewItem("3. Abifach", subs.get(5).reviewString(), getKey()));
             }
         }
@@ -111,34 +111,34 @@ public class PageAbitur extends Page {
         // Belegung 2, in list order. For example, other_abi = 2 selects the third such special
         // subject.
         for (Subject subj : subs) {
-            if (subj.getBelegung() == 2) {
+            if (subj.getBelegung() == SubjectInfo.BEL_X) {
                 // Subjects of type (1, 1) and (1, 2) keep their Abitur value. Every other subject
                 // with Belegung 2 is reset, so an earlier selection that no longer applies does
                 // not linger.
                 if (subj.isTyp(1, 1) || subj.isTyp(1, 2)) {
                 } else {
-                    subj.setAbitur(0);
+                    subj.setAbitur(SubjectInfo.NO_ABI);
                 }
-                if (subj.getTyp() == 2) {
+                if (subj.getTyp() == SubjectInfo.LANGUAGE) {
                     if (lang == lang_abi) {
                         // 2 marks the subject as written, 1 as not written.
-                        subj.setAbitur(lang_abi_written ? 2 : 1);
+                        subj.setAbitur(lang_abi_written ? SubjectInfo.WRITTEN_ABI : SubjectInfo.COLLOQIUM);
                     }
                     lang++;
                 }
-                if (subj.getTyp() == 3) {
+                if (subj.getTyp() == SubjectInfo.GSW) {
                     if (gsw == gw_abi) {
                         gsw_abi = subj;
-                        subj.setAbitur(gw_abi_written ? 2 : 1);
+                        subj.setAbitur(gw_abi_written ? SubjectInfo.WRITTEN_ABI : SubjectInfo.COLLOQIUM);
                     }
                     gsw++;
                 }
-                if ((subj.getArt() == 2 && (subj.getNum() != 19 && subj.getNum() != 20)) || subj.isTyp(1, 7)) { // Sonderfächer
+                if ((subj.getArt() == SubjectInfo.WAHLPFLICHT && (subj.getNum() != 19 && subj.getNum() != 20)) || subj.isTyp(1, 7)) { // Sonderfächer
                     if (sonst == other_abi) {
                         // Special subjects were reset above, so a nonzero value here means the
                         // same subject was already picked as the language or GW choice in this
                         // pass.
-                        if (subj.getAbitur() != 0) {
+                        if (subj.getAbitur() != SubjectInfo.NO_ABI) {
                             Snackbar.make(rootView, "Sie haben " + subj.toString() + " zwei mal ausgewählt!", Snackbar.LENGTH_LONG).show();
                             return false;
                         }
@@ -151,7 +151,7 @@ public class PageAbitur extends Page {
                         } else if (subj.isTyp(1, 7)) {
                             additum = new Subject(5, 3);
                         }
-                        subj.setAbitur(other_abi_written ? 2 : 1);
+                        subj.setAbitur(other_abi_written ? SubjectInfo.WRITTEN_ABI : SubjectInfo.COLLOQIUM);
                     }
                     sonst++;
                 }
@@ -161,7 +161,7 @@ public class PageAbitur extends Page {
         // break right after remove avoids a ConcurrentModificationException from the for-each
         // iterator.
         for (Subject oldA : subs) {
-            if (oldA.getArt() == 5) {
+            if (oldA.getArt() == SubjectInfo.ADDITUM) {
                 subs.remove(oldA);
                 break;
             }
@@ -286,8 +286,8 @@ public class PageAbitur extends Page {
             if (additum > 0) {
                 int pos = 0;
                 for (Subject subj : subs) {
-                    if (subj.getBelegung() == 2) {
-                        if ((subj.getArt() == 2 && (subj.getNum() != 19 && subj.getNum() != 20)) || subj.isTyp(1, 7)) { // Sonderfächer
+                    if (subj.getBelegung() == SubjectInfo.BEL_X) {
+                        if ((subj.getArt() == SubjectInfo.WAHLPFLICHT && (subj.getNum() != 19 && subj.getNum() != 20)) || subj.isTyp(1, 7)) { // Sonderfächer
                             if (subj.isTyp(2, 21) && additum == 1) {
                                 other_abi = pos;
                                 break;
@@ -416,8 +416,8 @@ public class PageAbitur extends Page {
             hinweis.setText("");
             int sonst = 0;
             for (Subject subj : subs) {
-                if (subj.getBelegung() == 2) {
-                    if ((subj.getArt() == 2 && (subj.getNum() != 19 && subj.getNum() != 20)) || subj.isTyp(1, 7)) { // Sonderfächer
+                if (subj.getBelegung() == SubjectInfo.BEL_X) {
+                    if ((subj.getArt() == SubjectInfo.WAHLPFLICHT && (subj.getNum() != 19 && subj.getNum() != 20)) || subj.isTyp(1, 7)) { // Sonderfächer
                         if (sonst == pos) {
                             if (subj.isTyp(2, 21) && isChecked) {
                                 hinweis.setText("Bildnerische Praxis wird belegt!");

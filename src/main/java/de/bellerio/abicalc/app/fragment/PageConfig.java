@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import de.bellerio.abicalc.app.R;
 import de.bellerio.abicalc.app.model.Subject;
+import de.bellerio.abicalc.app.model.SubjectInfo;
 import de.bellerio.abicalc.app.wizard.model.ModelCallbacks;
 import de.bellerio.abicalc.app.wizard.model.Page;
 import de.bellerio.abicalc.app.wizard.model.ReviewItem;
@@ -109,7 +110,7 @@ public class PageConfig extends Page {
             // subject fixed when a fourth language is the only choice offered.
             other_bel_q12.setEnabled(!other_lang_science.hasFixedBel());
             other.setText(other_lang_science.toString());
-            other_bel_q12.setChecked(other_lang_science.getBelegung() != 0);
+            other_bel_q12.setChecked(other_lang_science.getBelegung() != SubjectInfo.BEL_A);
 
             // The WR/Geo row exists only with the extra Sozialkunde option, which PageFaculty
             // allows only for branches 3 and 4.
@@ -117,7 +118,7 @@ public class PageConfig extends Page {
                 wr_bel.setVisibility(View.GONE);
             } else {
                 wr_bel.setVisibility(View.VISIBLE);
-                wr_bel_q12.setChecked(wirtschaft_geography.getBelegung() != 0);
+                wr_bel_q12.setChecked(wirtschaft_geography.getBelegung() != SubjectInfo.BEL_A);
             }
 
             if (profil_1 == null) {
@@ -126,8 +127,8 @@ public class PageConfig extends Page {
                 profil_1_bel.setVisibility(View.VISIBLE);
                 profil_1_bel_txt.setText(profil_1.toString());
                 // With 0 only Q11 is checked, with 1 only Q12, and with 2 both.
-                profil_1_bel_q11.setChecked(profil_1.getBelegung() != 1);
-                profil_1_bel_q12.setChecked(profil_1.getBelegung() != 0);
+                profil_1_bel_q11.setChecked(profil_1.getBelegung() != SubjectInfo.BEL_B);
+                profil_1_bel_q12.setChecked(profil_1.getBelegung() != SubjectInfo.BEL_A);
             }
 
             if (profil_2 == null) {
@@ -135,8 +136,8 @@ public class PageConfig extends Page {
             } else {
                 profil_2_bel.setVisibility(View.VISIBLE);
                 profil_2_bel_txt.setText(profil_2.toString());
-                profil_2_bel_q11.setChecked(profil_2.getBelegung() != 1);
-                profil_2_bel_q12.setChecked(profil_2.getBelegung() != 0);
+                profil_2_bel_q11.setChecked(profil_2.getBelegung() != SubjectInfo.BEL_B);
+                profil_2_bel_q12.setChecked(profil_2.getBelegung() != SubjectInfo.BEL_A);
             }
 
             if (profil_3 == null) {
@@ -144,8 +145,8 @@ public class PageConfig extends Page {
             } else {
                 profil_3_bel.setVisibility(View.VISIBLE);
                 profil_3_bel_txt.setText(profil_3.toString());
-                profil_3_bel_q11.setChecked(profil_3.getBelegung() != 1);
-                profil_3_bel_q12.setChecked(!(profil_3.getBelegung() == 0));
+                profil_3_bel_q11.setChecked(profil_3.getBelegung() != SubjectInfo.BEL_B);
+                profil_3_bel_q12.setChecked(!(profil_3.getBelegung() == SubjectInfo.BEL_A));
             }
 
             // Registered after the boxes are filled from mData, so that filling them on first
@@ -171,18 +172,18 @@ public class PageConfig extends Page {
                 case R.id.other_q12:
                     sub = (Subject) mData.getSerializable("other_lang_science");
                     if (!state) {
-                        sub.setBelegung(0);
+                        sub.setBelegung(SubjectInfo.BEL_A);
                     } else {
-                        sub.setBelegung(2);
+                        sub.setBelegung(SubjectInfo.BEL_X);
                     }
                     mData.putSerializable("other_lang_science", sub);
                     break;
                 case R.id.wr_q12:
                     sub = (Subject) mData.getSerializable("wirtschaft_geography");
                     if (!state) {
-                        sub.setBelegung(0);
+                        sub.setBelegung(SubjectInfo.BEL_A);
                     } else {
-                        sub.setBelegung(2);
+                        sub.setBelegung(SubjectInfo.BEL_X);
                     }
                     mData.putSerializable("wirtschaft_geography", sub);
                     break;
@@ -193,9 +194,9 @@ public class PageConfig extends Page {
                     // below runs after that nested call, so the final stored value is 1.
                     if (!state) {
                         profil_1_bel_q12.setChecked(true);
-                        sub.setBelegung(1);
+                        sub.setBelegung(SubjectInfo.BEL_B);
                     } else {
-                        sub.setBelegung(2);
+                        sub.setBelegung(SubjectInfo.BEL_X);
                     }
                     mData.putSerializable("profil_1", sub);
                     break;
@@ -205,9 +206,9 @@ public class PageConfig extends Page {
                     // leaves 0 stored.
                     if (!state) {
                         profil_1_bel_q11.setChecked(true);
-                        sub.setBelegung(0);
+                        sub.setBelegung(SubjectInfo.BEL_A);
                     } else {
-                        sub.setBelegung(2);
+                        sub.setBelegung(SubjectInfo.BEL_X);
                     }
                     mData.putSerializable("profil_1", sub);
                     break;
@@ -215,9 +216,9 @@ public class PageConfig extends Page {
                     sub = (Subject) mData.getSerializable("profil_2");
                     if (!state) {
                         profil_2_bel_q12.setChecked(true);
-                        sub.setBelegung(1);
+                        sub.setBelegung(SubjectInfo.BEL_B);
                     } else {
-                        sub.setBelegung(2);
+                        sub.setBelegung(SubjectInfo.BEL_X);
                     }
                     mData.putSerializable("profil_2", sub);
                     break;
@@ -225,9 +226,9 @@ public class PageConfig extends Page {
                     sub = (Subject) mData.getSerializable("profil_2");
                     if (!state) {
                         profil_2_bel_q11.setChecked(true);
-                        sub.setBelegung(0);
+                        sub.setBelegung(SubjectInfo.BEL_A);
                     } else {
-                        sub.setBelegung(2);
+                        sub.setBelegung(SubjectInfo.BEL_X);
                     }
                     mData.putSerializable("profil_2", sub);
                     break;
@@ -235,9 +236,9 @@ public class PageConfig extends Page {
                     sub = (Subject) mData.getSerializable("profil_3");
                     if (!state) {
                         profil_3_bel_q12.setChecked(true);
-                        sub.setBelegung(1);
+                        sub.setBelegung(SubjectInfo.BEL_B);
                     } else {
-                        sub.setBelegung(2);
+                        sub.setBelegung(SubjectInfo.BEL_X);
                     }
                     mData.putSerializable("profil_3", sub);
                     break;
@@ -245,9 +246,9 @@ public class PageConfig extends Page {
                     sub = (Subject) mData.getSerializable("profil_3");
                     if (!state) {
                         profil_3_bel_q11.setChecked(true);
-                        sub.setBelegung(0);
+                        sub.setBelegung(SubjectInfo.BEL_A);
                     } else {
-                        sub.setBelegung(2);
+                        sub.setBelegung(SubjectInfo.BEL_X);
                     }
                     mData.putSerializable("profil_3", sub);
                     break;

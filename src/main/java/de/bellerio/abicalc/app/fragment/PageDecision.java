@@ -83,7 +83,7 @@ public class PageDecision extends Page {
 
     /**
      * Rejects a choice where other_lang_science repeats the chosen language or science subject. A
-     * Snackbar is shown on rootView in that case. The duration 0 is Snackbar.LENGTH_LONG.
+     * Snackbar is shown on rootView in that case.
      */
     public boolean isValid(View rootView) {
         boolean valid = false;
@@ -92,7 +92,7 @@ public class PageDecision extends Page {
         Subject other_lang_science = (Subject) mData.getSerializable(OTHER_LANG_SCIENCE);
 
         if (other_lang_science.equals(foreign_lang) || other_lang_science.equals(science)) {
-            Snackbar.make(rootView, "Sie haben ein Fach doppelt ausgewählt!", 0).show();
+            Snackbar.make(rootView, "Sie haben ein Fach doppelt ausgewählt!", Snackbar.LENGTH_LONG).show();
         } else  {
             valid = true;
         }

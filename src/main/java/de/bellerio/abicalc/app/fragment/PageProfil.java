@@ -254,7 +254,7 @@ public class PageProfil extends Page {
                         Page.mData.putSerializable(PROFIL_1, null);
                     } else {
                         Subject p = new Subject(4, position);
-                        p.setBelegung(0);
+                        p.setBelegung(SubjectInfo.BEL_A);
                         Page.mData.putSerializable(PROFIL_1, p);
                     }
                     break;
@@ -266,7 +266,7 @@ public class PageProfil extends Page {
                         Page.mData.putSerializable(PROFIL_2, null);
                     } else {
                         Subject p = new Subject(4, position);
-                        p.setBelegung(0);
+                        p.setBelegung(SubjectInfo.BEL_A);
                         Page.mData.putSerializable(PROFIL_2, p);
                     }
                     break;
@@ -278,7 +278,7 @@ public class PageProfil extends Page {
                         Page.mData.putSerializable(PROFIL_3, null);
                     } else {
                         Subject p = new Subject(4, position);
-                        p.setBelegung(0);
+                        p.setBelegung(SubjectInfo.BEL_A);
                         Page.mData.putSerializable(PROFIL_3, p);
                     }
                     break;

@@ -255,20 +255,20 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
     public void setProfilSubjects() {
         profil.removeAll();
         for (Subject sub : LogicManager.subjectList) {
-            if (!sub.hasFixedBel() && sub.getAbitur() == 0) {
+            if (!sub.hasFixedBel() && sub.getAbitur() == SubjectInfo.NO_ABI) {
                 ListPreference lp = new ListPreference(getActivity());
                 lp.setKey("pref_profil_" + LogicManager.subjectList.indexOf(sub));
                 lp.setTitle(sub.toString());
                 // Subjects of Art 4 use the three-option arrays, indexed directly by belegung.
                 // Other subjects use two options, and any nonzero belegung selects the second one.
-                if (sub.getArt() == 4) {
+                if (sub.getArt() == SubjectInfo.PROFIL) {
                     lp.setEntries(R.array.belegung_pro);
                     lp.setEntryValues(R.array.belegung_val_pro);
                     lp.setValueIndex(sub.getBelegung());
                 } else {
                     lp.setEntries(R.array.belegung);
                     lp.setEntryValues(R.array.belegung_val);
-                    lp.setValueIndex(sub.getBelegung() == 0 ? 0 : 1);
+                    lp.setValueIndex(sub.getBelegung() == SubjectInfo.BEL_A ? 0 : 1);
                 }
                 lp.setDialogTitle("Belegung");
                 // setValue persists the value. While the listener is registered, a changed value
@@ -308,7 +308,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         // The chosen language is removed from otherItems so it cannot be offered again under
         // "weiteres".
         for (Subject language : langItems) {
-            if (language.getAbitur() != 0) {
+            if (language.getAbitur() != SubjectInfo.NO_ABI) {
                 otherItems.remove(language);
                 sprache.setSummary(language.toSplitString() + " (" + language.getAbiturTypeText() + ")");
                 break;
@@ -316,7 +316,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         }
         Subject gabi = null;
         for (Subject gsw : gswItems) {
-            if (gsw.getAbitur() != 0) {
+            if (gsw.getAbitur() != SubjectInfo.NO_ABI) {
                 // The first social-science subject with an Abitur wins, unless a later one
                 // satisfies isTyp(1, 11) and replaces it.
                 if (gabi == null || gsw.isTyp(1, 11)) {
@@ -327,7 +327,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             }
         }
         for (Subject sub : otherItems) {
-            if (sub.getAbitur() != 0) {
+            if (sub.getAbitur() != SubjectInfo.NO_ABI) {
                 weiteres.setSummary(sub.toSplitString() + " (" + sub.getAbiturTypeText() + ")");
                 break;
             }
@@ -336,7 +336,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         // Check for additum subjects
         for (Subject sub : LogicManager.subjectList) {
             // Art 5 marks an additum. Number 3 switches on the spAdd branch below.
-            if (sub.getArt() == 5) {
+            if (sub.getArt() == SubjectInfo.ADDITUM) {
                 additum = true;
                 if (sub.getNum() == 3) {
                     spAdd = true;
@@ -354,7 +354,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                         otherItems.add(sub);
                         weiteres.setSummary(sub.toSplitString() + " (" + sub.getAbiturTypeText() + ")");
                     }
-                    if (sub.getArt() == 4) {
+                    if (sub.getArt() == SubjectInfo.PROFIL) {
                         if (sub.getNum() == 46 || sub.getNum() == 53) {
                             gswItems.remove(sub);
                         }
@@ -462,7 +462,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             // A new profile subject of Art 4 starts with belegung 1, which setProfilSummary shows
             // as Q12 only.
             Subject sub = new Subject(4, num, 0, false);
-            sub.setBelegung(1);
+            sub.setBelegung(SubjectInfo.BEL_B);
             LogicManager.subjectList.add(sub);
             DataManager.get().save();
             setProfilSubjects();

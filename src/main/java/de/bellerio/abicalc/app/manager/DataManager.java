@@ -16,6 +16,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 
 import de.bellerio.abicalc.app.model.Achievement;
 import de.bellerio.abicalc.app.model.Subject;
+import de.bellerio.abicalc.app.model.SubjectInfo;
 import de.bellerio.abicalc.app.utils.Utils;
 
 import java.io.BufferedInputStream;
@@ -185,7 +186,7 @@ public class DataManager extends SQLiteOpenHelper {
             } else if (subject.isWSeminar() && subject.getAchievements().size() == 3) {
                 Achievement a = subject.getAchievements().get(2);
                 if (a.getCustom().equals("Halbjahresleistung")) {
-                    a.setTyp(7);
+                    a.setTyp(Achievement.SEMINARARBEIT);
                     a.setCustom("Seminararbeit");
                     a.setPoints(a.getPoints() / 2);
                 }
@@ -447,7 +448,7 @@ public class DataManager extends SQLiteOpenHelper {
 
         // Copy the Abitur value of subject (1, 11) to subject (1, 10)
         for (Subject subject : list) {
-            if (subject.isTyp(1, 11) && subject.getAbitur() != 0) {
+            if (subject.isTyp(1, 11) && subject.getAbitur() != SubjectInfo.NO_ABI) {
                 for (Subject g : list) {
                     if (g.isTyp(1, 10)) {
                         g.setAbitur(subject.getAbitur());

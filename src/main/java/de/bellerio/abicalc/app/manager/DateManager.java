@@ -1,5 +1,7 @@
 package de.bellerio.abicalc.app.manager;
 
+import de.bellerio.abicalc.app.model.SubjectInfo;
+
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
@@ -92,15 +94,15 @@ public class DateManager {
     }
 
     /**
-     * bel 0 covers Q11 (Q11/1 up to Q12/1). bel 1 covers Q12 up to ABITUR. Any other value covers
+     * BEL_A covers Q11 (Q11/1 up to Q12/1). BEL_B covers Q12 up to ABITUR. Any other value covers
      * the whole span.
      */
     public static boolean isValid(Calendar c, int bel) {
-        if (bel == 0) {
+        if (bel == SubjectInfo.BEL_A) {
             if ((beg_hj[Q11_1].before(c) || beg_hj[Q11_1].equals(c)) && c.before(beg_hj[Q12_1])) {
                 return true;
             }
-        } else if (bel == 1) {
+        } else if (bel == SubjectInfo.BEL_B) {
             if ((beg_hj[Q12_1].before(c) || beg_hj[Q12_1].equals(c)) && c.before(beg_hj[ABITUR])) {
                 return true;
             }

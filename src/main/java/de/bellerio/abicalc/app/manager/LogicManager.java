@@ -3,6 +3,7 @@ package de.bellerio.abicalc.app.manager;
 import android.util.Log;
 
 import de.bellerio.abicalc.app.model.Subject;
+import de.bellerio.abicalc.app.model.SubjectInfo;
 import de.bellerio.abicalc.app.utils.Utils;
 
 import java.util.ArrayList;
@@ -39,12 +40,12 @@ public class LogicManager {
                 g_split = subject;
             } else if (subject.isTyp(1, 11)) {
                 sk_split = subject;
-            } else if (subject.getArt() == 5) {
+            } else if (subject.getArt() == SubjectInfo.ADDITUM) {
                 additum = subject;
             }
         }
         // Synchronize abitur status of the split subjects
-        if (sk_split != null && sk_split.getAbitur() != 0) {
+        if (sk_split != null && sk_split.getAbitur() != SubjectInfo.NO_ABI) {
             // When sk_split exists, g_split must exist too, or this throws a NullPointerException.
             // The same holds wherever g_split.getAbitur() is read for sk_split below.
             g_split.setAbitur(sk_split.getAbitur());
@@ -77,8 +78,8 @@ public class LogicManager {
             }
             // The abitur status copied onto g_split at the top is only used during this
             // calculation. It is cleared here so that afterwards only sk_split carries it.
-            if (sk_split.getAbitur() != 0) {
-                g_split.setAbitur(0);
+            if (sk_split.getAbitur() != SubjectInfo.NO_ABI) {
+                g_split.setAbitur(SubjectInfo.NO_ABI);
             }
         }
     }
@@ -103,7 +104,7 @@ public class LogicManager {
             //include the abitur grade if the split subject is an abitur subject
             int hj;
             // Index 4, the abitur grade, is combined only when sk_split is an abitur subject.
-            if (sk_split.getAbitur() == 0) {
+            if (sk_split.getAbitur() == SubjectInfo.NO_ABI) {
                 hj = 4;
             } else {
                 hj = 5;
@@ -116,14 +117,14 @@ public class LogicManager {
             for (int i = 0; i < hj; i++) {
                 // sk_split also takes g_split's prognosis flag, so a prognosed g grade stays
                 // marked as prognosed.
-                if (sk_split.hjl[i] == -1 || sk_split.prognosis[i]) {
+                if (sk_split.hjl[i] == SubjectInfo.HJL_NO_GRADE || sk_split.prognosis[i]) {
                     sk_split.hjlCombined[i] = g_split.hjl[i];
                     sk_split.prognosis[i] = g_split.prognosis[i];
-                } else if (g_split.hjl[i] > -1 && !g_split.prognosis[i]) {
+                } else if (g_split.hjl[i] > SubjectInfo.HJL_NO_GRADE && !g_split.prognosis[i]) {
                     sk_split.hjlCombined[i] = Utils.round((g_split.hjl[i] * 2 + sk_split.hjl[i]) / 3.0f);
                 }
             }
-            if (sk_split.getAbitur() == 0 && g_split.getAbitur() != 0) {
+            if (sk_split.getAbitur() == SubjectInfo.NO_ABI && g_split.getAbitur() != SubjectInfo.NO_ABI) {
                 sk_split.hjlCombined[4] = g_split.hjl[4];
                 sk_split.prognosis[4] = g_split.prognosis[4];
             }
@@ -144,9 +145,9 @@ public class LogicManager {
                         // An empty half year takes the additum grade as is, even if that is -1 or
                         // prognosed. Otherwise both are averaged, e.g. 11 and 8 give 9.5 before
                         // rounding. The abitur slot is never touched.
-                        if (sp.hjl[i] == -1) {
+                        if (sp.hjl[i] == SubjectInfo.HJL_NO_GRADE) {
                             sp.hjlCombined[i] = additum.hjl[i];
-                        } else if ((additum.hjl[i] > -1 && !additum.prognosis[i])) {
+                        } else if ((additum.hjl[i] > SubjectInfo.HJL_NO_GRADE && !additum.prognosis[i])) {
                             sp.hjlCombined[i] = Utils.round((sp.hjl[i] + additum.hjl[i]) / 2.0f);
                         }
                     }
@@ -219,14 +220,14 @@ public class LogicManager {
             int LowestEinbr = 15;
             int GreatestP = -1;
             for (Subject subject : subjectList) {
-                g_split_abi = subject.equals(sk_split) && g_split.getAbitur() != 0;
+                g_split_abi = subject.equals(sk_split) && g_split.getAbitur() != SubjectInfo.NO_ABI;
 
                 // search for the best grade deleted from contributions
                 // but not in g if abitur gained
                 // dont search in seminars
-                if (subject.getAbitur() != 0 || g_split_abi || !subject.show
+                if (subject.getAbitur() != SubjectInfo.NO_ABI || g_split_abi || !subject.show
                         || used == subject
-                        || subject.getArt() == 3) {
+                        || subject.getArt() == SubjectInfo.SEMINAR) {
                     continue;
                 }
 
@@ -235,8 +236,8 @@ public class LogicManager {
                     if (subject.contribution[i]) {
                         // Only freely chosen half years may be dropped: belegung 2 with fixed bel,
                         // and for typ 4 not while ntwContributionCount is exactly 4.
-                        if (subject.hjlCombined[i] < LowestEinbr && (subject.getTyp() != 4 || ntwContributionCount != 4)
-                                && subject.getBelegung() == 2 &&
+                        if (subject.hjlCombined[i] < LowestEinbr && (subject.getTyp() != SubjectInfo.SCIENCE || ntwContributionCount != 4)
+                                && subject.getBelegung() == SubjectInfo.BEL_X &&
                                 subject.hasFixedBel()) {
                             LowestEinbr = subject.hjlCombined[i];
                         }
@@ -258,17 +259,17 @@ public class LogicManager {
 
             // Delete LA and use GE
             for (Subject subject : subjectList) {
-                g_split_abi = subject.equals(sk_split) && g_split.getAbitur() != 0;
-                if (subject.getAbitur() != 0 || g_split_abi
+                g_split_abi = subject.equals(sk_split) && g_split.getAbitur() != SubjectInfo.NO_ABI;
+                if (subject.getAbitur() != SubjectInfo.NO_ABI || g_split_abi
                         || !subject.show || used == subject
-                        || subject.getArt() == 3) {
+                        || subject.getArt() == SubjectInfo.SEMINAR) {
                     continue;
                 }
 
                 // Searching from the last half year drops the latest one holding the lowest grade.
                 for (int i = 3; i >= 0; i--) {
                     if (subject.contribution[i]
-                            && subject.hjlCombined[i] == LowestEinbr && (subject.getTyp() != 4 || ntwContributionCount != 4) && subject.getBelegung() == 2
+                            && subject.hjlCombined[i] == LowestEinbr && (subject.getTyp() != SubjectInfo.SCIENCE || ntwContributionCount != 4) && subject.getBelegung() == SubjectInfo.BEL_X
                             && subject.hasFixedBel()) {
                         contributionCount--;
                         subject.contribution[i] = false;
@@ -312,31 +313,31 @@ public class LogicManager {
         for (Subject subject : subjectList) {
             //Bringe alle unconditional contributions ein
             if (subject.show) {
-                boolean g_split_abi = subject.equals(sk_split) && g_split.getAbitur() != 0;
+                boolean g_split_abi = subject.equals(sk_split) && g_split.getAbitur() != SubjectInfo.NO_ABI;
                 // These subjects always bring in all four half years. The abitur slot is set only
                 // for abitur ones.
-                if (subject.getAbitur() != 0 || subject.isOnliestNW() || g_split_abi) {
+                if (subject.getAbitur() != SubjectInfo.NO_ABI || subject.isOnliestNW() || g_split_abi) {
                     //Bringe vier Halbjahre ein
                     for (int j = 0; j < 4; j++) {
                         contributionCount++;
                         subject.contribution[j] = true;
                     }
-                    if (subject.getTyp() == 4) {
+                    if (subject.getTyp() == SubjectInfo.SCIENCE) {
                         ntwContributionCount += 4;
                     }
                     Log.v("logic_einbr", "Vier Einbringungen in " + subject);
                     //If it's abitur the user can't change this (Illegal)
                     //If it's g_split and user selected g_split that abitur is forced (Not Illegal)
-                    subject.contribution[4] = subject.getAbitur() != 0 || g_split_abi;
-                } else if ((subject.isTyp(1, 7)) || subject.getArt() == 4) {
+                    subject.contribution[4] = subject.getAbitur() != SubjectInfo.NO_ABI || g_split_abi;
+                } else if ((subject.isTyp(1, 7)) || subject.getArt() == SubjectInfo.PROFIL) {
                     // no contribution for these subjects
                     Log.v("logic_einbr", "Keine Einbringung in " + subject);
                     for (int j = 0; j < 5; j++) {
                         // delete half year contribution
                         subject.contribution[j] = false;
                     }
-                } else if (subject.hasFixedBel() && subject.getBelegung() == 2) {
-                    if (subject.getArt() == 3) {
+                } else if (subject.hasFixedBel() && subject.getBelegung() == SubjectInfo.BEL_X) {
+                    if (subject.getArt() == SubjectInfo.SEMINAR) {
                         // seminare bringen vier oder zwei
                         subject.contribution[0] = true; // 1. half year
                         // A num above 200 adds 2 to contributionCount; otherwise 4 is added.
@@ -375,7 +376,7 @@ public class LogicManager {
                             }
                         }
 
-                        if (subject.getTyp() == 4) {
+                        if (subject.getTyp() == SubjectInfo.SCIENCE) {
                             ntwContributionCount += 3;
                         }
                     }
@@ -403,7 +404,7 @@ public class LogicManager {
                         }
                     }
                     subject.contribution[4] = false;
-                    if (subject.getTyp() == 4) {
+                    if (subject.getTyp() == SubjectInfo.SCIENCE) {
                         ntwContributionCount++;
                     }
                 }

@@ -1,6 +1,7 @@
 package de.bellerio.abicalc.app.manager;
 
 import de.bellerio.abicalc.app.model.Subject;
+import de.bellerio.abicalc.app.model.SubjectInfo;
 
 /**
  * Holds the overview figures. The nine admissionRequirementFailed flags must stay in the order set
@@ -48,8 +49,8 @@ public class OverviewDataHandler {
             }
             // sk_split counts as an abitur subject when g_split carries the abitur. g_split must
             // exist whenever sk_split does.
-            g_split_abi = s.equals(sk_split) && g_split.getAbitur() != 0;
-            sg_is_abi = s.getAbitur() != 0 || g_split_abi;
+            g_split_abi = s.equals(sk_split) && g_split.getAbitur() != SubjectInfo.NO_ABI;
+            sg_is_abi = s.getAbitur() != SubjectInfo.NO_ABI || g_split_abi;
             if (sg_is_abi) {
                 if (s.hjlCombined[4] >= 0) {
                     count_abi_p += s.hjlCombined[4];
@@ -80,7 +81,7 @@ public class OverviewDataHandler {
                             dmfs_quali_count += s.hjlCombined[i];
                         }
                     }
-                    if (s.getArt() == 3) {
+                    if (s.getArt() == SubjectInfo.SEMINAR) {
                         seminar_p += s.hjlCombined[i];
                     }
                 }

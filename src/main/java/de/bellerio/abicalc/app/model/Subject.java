@@ -32,18 +32,18 @@ public class Subject implements Serializable
         achievements = new ArrayList<>();
         changed = true;
         // Only art 4 subjects start with a changeable Belegung.
-        fixedBel = art != 4;
-        belegung = 2;
+        fixedBel = art != SubjectInfo.PROFIL;
+        belegung = SubjectInfo.BEL_X;
 
         if (isTyp(1, 10))
             show = false;
-        else if (art == 5)
+        else if (art == SubjectInfo.ADDITUM)
             show = false;
         else
             show = true;
 
         // Art 5 subjects count all four half-years from the start.
-        if (art == 5) {
+        if (art == SubjectInfo.ADDITUM) {
             for (int i = 0; i < 4; i++) {
                 contribution[i] = true;
             }
@@ -102,7 +102,7 @@ public class Subject implements Serializable
     {
         int sum = 0;
         int count = 0;
-        for (int i = 0; i < 4 && hjl[i] != -1 && !prognosis[i]; i++) {
+        for (int i = 0; i < 4 && hjl[i] != SubjectInfo.HJL_NO_GRADE && !prognosis[i]; i++) {
             if (hjl[i] >= 0) {
                 sum += hjl[i];
                 count++;
@@ -114,7 +114,7 @@ public class Subject implements Serializable
     public boolean hasAlreadyThree()
     {
         // Counts only half-years 0 to 3 that are marked as contributing.
-        return (isTyp(1, 7) || getArt() == 4) && einbringungCount() >= 3;
+        return (isTyp(1, 7) || getArt() == SubjectInfo.PROFIL) && einbringungCount() >= 3;
     }
 
     private int einbringungCount()
@@ -139,7 +139,7 @@ public class Subject implements Serializable
 
             prognosis[i] = false;
             // Only -1 (no data) is replaced by a prediction. A -2 slot stays as it is.
-            if (hjl[i] == -1 && LogicManager.createPrognosis) {
+            if (hjl[i] == SubjectInfo.HJL_NO_GRADE && LogicManager.createPrognosis) {
                 if (isDoublePoints(i)) {
                     hjl[i] = getPrognosis() * 2;
                     hjlTrend[i] = hjl[i];
@@ -182,7 +182,7 @@ public class Subject implements Serializable
     {
         // Seminars only. The P-seminar (num > 200) doubles index 0, and the W-seminar (num < 200)
         // doubles index 2.
-        return art == 3 && (num > 200 && hj == 0 || num < 200 && hj == 2);
+        return art == SubjectInfo.SEMINAR && (num > 200 && hj == 0 || num < 200 && hj == 2);
     }
 
     /**
@@ -191,15 +191,15 @@ public class Subject implements Serializable
      */
     private float getAveragePoints(int hj)
     {
-        float f = -2;
+        float f = SubjectInfo.HJL_NO_BEL;
         int kln = 0;
         int kln_count = 0;
         int gln = 0;
         int gln_count = 0;
         if (hj == 4) {
             // index 4 holds the Abitur exam result
-            if (art != 3 && abitur != 0) {
-                f = -1;
+            if (art != SubjectInfo.SEMINAR && abitur != SubjectInfo.NO_ABI) {
+                f = SubjectInfo.HJL_NO_GRADE;
                 for (Achievement a : achievements) {
                     if (a.getTyp() == Achievement.ABITUR) {
                         f = a.getPoints();
@@ -208,7 +208,7 @@ public class Subject implements Serializable
                 }
 
             }
-        } else if ((art == 3) && (num > 200)) {
+        } else if ((art == SubjectInfo.SEMINAR) && (num > 200)) {
             // A P-seminar puts every achievement into index 0, whatever its date or type, with the
             // sum doubled. Points 10 and 12 give Utils.div(44, 2).
             if (hj == 0) {
@@ -216,9 +216,9 @@ public class Subject implements Serializable
                     kln += a.getPoints();
                     kln_count++;
                 }
-                f = kln_count > 0 ? Utils.div(kln * 2, kln_count) : -1;
+                f = kln_count > 0 ? Utils.div(kln * 2, kln_count) : SubjectInfo.HJL_NO_GRADE;
             }
-        } else if (art == 3) {
+        } else if (art == SubjectInfo.SEMINAR) {
             if (hj == 0) {
                 for (Achievement a : achievements) {
                     // An ordinary W-seminar achievement goes to index 0 if dated in half-year 0,
@@ -228,7 +228,7 @@ public class Subject implements Serializable
                         kln_count++;
                     }
                 }
-                f = kln_count == 0 ? -1 : Utils.div(kln, kln_count);
+                f = kln_count == 0 ? SubjectInfo.HJL_NO_GRADE : Utils.div(kln, kln_count);
             } else if (hj == 1) {
                 for (Achievement a : achievements) {
                     if (!DateManager.isInHJ(0, a.getDate()) && a.getTyp() < Achievement.BIG) {
@@ -236,7 +236,7 @@ public class Subject implements Serializable
                         kln_count++;
                     }
                 }
-                f = kln_count == 0 ? -1 : Utils.div(kln, kln_count);
+                f = kln_count == 0 ? SubjectInfo.HJL_NO_GRADE : Utils.div(kln, kln_count);
             } else if (hj == 2) {
                 // The last entry of each type wins, because values are assigned, not summed.
                 for (Achievement a : achievements) {
@@ -251,10 +251,10 @@ public class Subject implements Serializable
                 // Seminararbeit weighs triple against the presentation and the total is halved: 12
                 // and 10 give Utils.div(46, 2). If only one is present, it is doubled.
                 f = (gln_count == 0) || (kln_count == 0) ? ((gln_count == 0) && (kln_count != 0) ? kln * 2
-                        : gln_count != 0 ? gln * 2 : -1) : Utils
+                        : gln_count != 0 ? gln * 2 : SubjectInfo.HJL_NO_GRADE) : Utils
                         .div(gln * 3 + kln, 2);
             }
-        } else if ((hj < 2 || belegung != 0) && (hj > 1 || belegung != 1)) {
+        } else if ((hj < 2 || belegung != SubjectInfo.BEL_A) && (hj > 1 || belegung != SubjectInfo.BEL_B)) {
             for (Achievement a : achievements) {
                 if (DateManager.isInHJ(hj, a.getDate())) {
                     if (a.getTyp() == Achievement.BIG) {
@@ -303,7 +303,7 @@ public class Subject implements Serializable
     public String getAbiturTypeText()
     {
         // Any value other than 1, including 0, reads as written.
-        return abitur == 1 ? "mündlich" : "schriftlich";
+        return abitur == SubjectInfo.COLLOQIUM ? "mündlich" : "schriftlich";
     }
 
     public int getBelegung()
@@ -381,12 +381,12 @@ public class Subject implements Serializable
 
     public String reviewString()
     {
-        return getAbitur() != 0 ? toString() + " (" + getAbiturTypeText() + ")" : toString();
+        return getAbitur() != SubjectInfo.NO_ABI ? toString() + " (" + getAbiturTypeText() + ")" : toString();
     }
 
     public boolean isWSeminar()
     {
-        return art == 3 && num < 200;
+        return art == SubjectInfo.SEMINAR && num < 200;
     }
 
     public boolean isTyp(int art, int num)
@@ -396,16 +396,16 @@ public class Subject implements Serializable
 
     public boolean isPSeminar()
     {
-        return art == 3 && num > 200;
+        return art == SubjectInfo.SEMINAR && num > 200;
     }
 
     public boolean isOnliestNW()
     {
         // True only for a typ 4 subject when no other entry in subjectList has typ 4. The
         // comparison is by reference, so an equal copy counts as another subject.
-        if (getTyp() == 4) {
+        if (getTyp() == SubjectInfo.SCIENCE) {
             for (Subject fach : LogicManager.subjectList) {
-                if (fach.getTyp() == 4 && fach != this) {
+                if (fach.getTyp() == SubjectInfo.SCIENCE && fach != this) {
                     return false;
                 }
             }
@@ -423,14 +423,14 @@ public class Subject implements Serializable
         choices.add("Mitarbeit");
         choices.add("Referat");
         choices.add("Kurzarbeit");
-        if (art != 3) {
+        if (art != SubjectInfo.SEMINAR) {
             choices.add("Klausur");
             // The selected entry is excluded from the check, so editing an existing entry keeps
             // its own choice in the list.
             if (!exists(Achievement.ABITUR, selected)) {
-                if (abitur == 1) {
+                if (abitur == SubjectInfo.COLLOQIUM) {
                     choices.add("Mündliche Abiturprüfung");
-                } else if (abitur == 2) {
+                } else if (abitur == SubjectInfo.WRITTEN_ABI) {
                     choices.add("Schriftliche Abiturprüfung");
                 }
             }
@@ -449,7 +449,7 @@ public class Subject implements Serializable
         boolean back = false;
         // Seminars have no Klausur, so they always give false. The given entry is ignored, so it
         // does not conflict with itself.
-        if (art != 3) {
+        if (art != SubjectInfo.SEMINAR) {
             for (Achievement a : achievements) {
                 if (DateManager.isInHJ(hj, a.getDate()) && a.getTyp() == Achievement.BIG) {
                     if (a != achievement) {
@@ -489,8 +489,8 @@ public class Subject implements Serializable
     public void resetHJL()
     {
         for (int i = 0; i < 5; i++) {
-            hjl[i] = -1;
-            hjlCombined[i] = -1;
+            hjl[i] = SubjectInfo.HJL_NO_GRADE;
+            hjlCombined[i] = SubjectInfo.HJL_NO_GRADE;
             prognosis[i] = false;
         }
     }
@@ -508,7 +508,7 @@ public class Subject implements Serializable
 
     public boolean isDMFS()
     {
-        return isTyp(1, 1) || isTyp(1, 2) || getTyp() == 2;
+        return isTyp(1, 1) || isTyp(1, 2) || getTyp() == SubjectInfo.LANGUAGE;
     }
 
     /**
@@ -518,7 +518,7 @@ public class Subject implements Serializable
     public Subject getAlias()
     {
         Subject subject = this;
-        if (art == 4) {
+        if (art == SubjectInfo.PROFIL) {
             switch (num) {
                 case 46:
                 case 53:

@@ -13,6 +13,7 @@ import de.bellerio.abicalc.app.manager.DateManager;
 import de.bellerio.abicalc.app.manager.LogicManager;
 import de.bellerio.abicalc.app.model.Achievement;
 import de.bellerio.abicalc.app.model.Subject;
+import de.bellerio.abicalc.app.model.SubjectInfo;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -121,7 +122,7 @@ public class AchievementsPrinter {
         // Finds the latest achievement date, starting from the start of the first semester. Its
         // semester decides how many semester rows are printed, so with no achievements only the
         // first semester counts.
-        Calendar last = DateManager.beg_hj[0];
+        Calendar last = DateManager.beg_hj[DateManager.Q11_1];
         for (Subject sub : LogicManager.subjectList) {
             for (Achievement a : sub.getAchievements()) {
                 if (a.getDate().getTimeInMillis() > last.getTimeInMillis()) {
@@ -139,9 +140,9 @@ public class AchievementsPrinter {
             // Belegung 0 prints rows 0 to 1 and belegung 1 starts at row 2, and gets that row
             // also while the latest achievement lies before it. A P-seminar gets row 0 only and a
             // W-seminar ends at row 2.
-            if (sub.getBelegung() == 0) {
+            if (sub.getBelegung() == SubjectInfo.BEL_A) {
                 end = 1;
-            } else if (sub.getBelegung() == 1) {
+            } else if (sub.getBelegung() == SubjectInfo.BEL_B) {
                 start = 2;
                 end = Math.max(end, start);
             }
@@ -171,14 +172,14 @@ public class AchievementsPrinter {
                     if (!sub.isPSeminar() && !DateManager.isInHJ(i, a.getDate())) {
                         continue;
                     }
-                    // Type 5 goes to the large-assessment column, oral ones to the oral column,
-                    // and other types below 5 to the small written column. Anything else is not
+                    // A Klausur goes to the large-assessment column, oral ones to the oral column,
+                    // and other types below BIG to the small written column. Anything else is not
                     // printed.
-                    if (a.getTyp() == 5) {
+                    if (a.getTyp() == Achievement.BIG) {
                         bigWritten += (bigWritten.equals("") ? "" : ", ") + a.getPoints();
                     } else if (a.isOral()) {
                         smallOral += (smallOral.equals("") ? "" : ", ") + a.getPoints();
-                    } else if (a.getTyp() < 5) {
+                    } else if (a.getTyp() < Achievement.BIG) {
                         smallWritten += (smallWritten.equals("") ? "" : ", ") + a.getPoints();
                     }
                 }
